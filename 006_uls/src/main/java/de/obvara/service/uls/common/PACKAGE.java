@@ -1,0 +1,14 @@
+package de.obvara.service.uls.common;
+
+import de.obvara.tools.message.IMessageBundle;
+import de.obvara.tools.message.MessageTools;
+
+class PACKAGE {
+
+	/**
+	 * Message bundle for this package, looked up through the PACKAGE class.
+	 */
+	public static final IMessageBundle Messages = MessageTools
+			.getMessageBundle(PACKAGE.class);
+
+}

@@ -1,0 +1,16 @@
+package de.obvara.service.uls.tcp;
+
+import de.obvara.service.container.CommonServiceContainerFactory;
+import de.obvara.service.container.IServiceContainerContainer;
+import de.obvara.tools.functor.IArgs;
+
+public class TCPServiceContainerFactory extends CommonServiceContainerFactory {
+
+	@Override
+	protected IServiceContainerContainer basicCreateInstance(IArgs args) {
+		// The args are ignored; every call builds a fresh TCPServiceContainer.
+		TCPServiceContainer container = new TCPServiceContainer();
+		return container;
+	}
+
+}
