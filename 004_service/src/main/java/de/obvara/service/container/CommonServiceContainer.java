@@ -56,7 +56,7 @@ import org.slf4j.LoggerFactory;
  * 
  */
 public abstract class CommonServiceContainer extends ServiceContainerObject
-		implements IServiceContainerContainer, IReporterSupport, IReporter {
+		implements IServiceContainerContainer, IReporterSupport, IReporter, CPropertyNames {
 
 	/**
 	 * The preferred property name to provide a list of name/value pairs that

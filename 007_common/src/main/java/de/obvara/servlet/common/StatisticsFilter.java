@@ -1,5 +1,6 @@
 package de.obvara.servlet.common;
 
+import de.obvara.service.common.Statistics;
 import de.obvara.tools.logging.slf4j.Slf4jTools;
 import de.obvara.tools.monitor.AbstractMonitor;
 import de.obvara.tools.monitor.IMonitor;

@@ -1,0 +1,13 @@
+package de.obvara.service.container;
+
+/**
+ * The definition of a service within a container.
+ */
+public interface IServiceDefinition {
+
+	/**
+	 * @return true if the id can't be changed.
+	 */
+	boolean isReadOnlyId();
+
+}

@@ -1,0 +1,83 @@
+package de.obvara.tools.exception;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.UndeclaredThrowableException;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Tools to find and convert exceptions.
+ */
+public final class ExceptionTools {
+
+	/**
+	 * @return The first throwable of type in the cause chain of t, t included, or null.
+	 */
+	public static <T extends Throwable> T getFromChain(Throwable t, Class<T> type) {
+		for (Throwable current = t; current != null; current = current.getCause()) {
+			if (type.isInstance(current)) {
+				return type.cast(current);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Strip the exceptions that only wrap another one when thrown by reflection or an executor.
+	 * 
+	 * @return The wrapped exception, or t.
+	 */
+	public static Throwable unwrap(Throwable t) {
+		Throwable current = t;
+		while ((current instanceof InvocationTargetException || current instanceof UndeclaredThrowableException
+				|| current instanceof ExecutionException || current instanceof CompletionException)
+				&& current.getCause() != null) {
+			current = current.getCause();
+		}
+		return current;
+	}
+
+	/**
+	 * @return The unwrapped t if it is of type, else a new exception of type caused by it.
+	 */
+	public static <T extends Throwable> T unwrapTyped(Throwable t, Class<T> type) {
+		Throwable unwrapped = unwrap(t);
+		if (type.isInstance(unwrapped)) {
+			return type.cast(unwrapped);
+		}
+		return create(type, unwrapped);
+	}
+
+	/**
+	 * @return The first exception of type in the cause chain of t, else a new exception of type
+	 *         caused by the unwrapped t.
+	 */
+	public static <T extends Throwable> T unwrapTypedFromChain(Throwable t, Class<T> type) {
+		T found = getFromChain(t, type);
+		if (found != null) {
+			return found;
+		}
+		return create(type, unwrap(t));
+	}
+
+	private static <T extends Throwable> T create(Class<T> type, Throwable cause) {
+		try {
+			try {
+				Constructor<T> constructor = type.getConstructor(Throwable.class);
+				return constructor.newInstance(cause);
+			} catch (NoSuchMethodException e) {
+				Constructor<T> constructor = type.getConstructor(String.class, Throwable.class);
+				return constructor.newInstance(cause.getMessage(), cause);
+			}
+		} catch (ReflectiveOperationException e) {
+			IllegalArgumentException error = new IllegalArgumentException("can't create " + type.getName(), e); //$NON-NLS-1$
+			error.addSuppressed(cause);
+			throw error;
+		}
+	}
+
+	private ExceptionTools() {
+	}
+
+}

@@ -1,0 +1,64 @@
+package de.obvara.tools.expression;
+
+import de.obvara.tools.functor.IArgs;
+
+/**
+ * Evaluates templates: every "${expression}" tag is replaced by the value of the expression, and
+ * the text around the tags is kept. Each expression goes to the resolvers in turn, and the first
+ * that does not fail gives the value. A template that is exactly one tag gives the value itself,
+ * not its string form. A tag that no resolver can evaluate makes the whole template fail.
+ */
+public class TaggedStringEvaluator implements IStringEvaluator {
+
+	private static final String TAG_START = "${"; //$NON-NLS-1$
+
+	private static final String TAG_END = "}"; //$NON-NLS-1$
+
+	public static IStringEvaluator decorate(IStringEvaluator... resolvers) {
+		return new TaggedStringEvaluator(resolvers);
+	}
+
+	private final IStringEvaluator[] resolvers;
+
+	private TaggedStringEvaluator(IStringEvaluator[] resolvers) {
+		this.resolvers = resolvers;
+	}
+
+	@Override
+	public Object evaluate(String template, IArgs args) throws EvaluationException {
+		StringBuilder result = new StringBuilder();
+		int index = 0;
+		while (true) {
+			int start = template.indexOf(TAG_START, index);
+			if (start < 0) {
+				break;
+			}
+			int end = template.indexOf(TAG_END, start + TAG_START.length());
+			if (end < 0) {
+				throw new EvaluationException("unterminated tag in '" + template + "'"); //$NON-NLS-1$ //$NON-NLS-2$
+			}
+			Object value = resolve(template.substring(start + TAG_START.length(), end), args);
+			if (start == 0 && end == template.length() - 1) {
+				return value;
+			}
+			result.append(template, index, start);
+			if (value != null) {
+				result.append(value);
+			}
+			index = end + TAG_END.length();
+		}
+		result.append(template, index, template.length());
+		return result.toString();
+	}
+
+	private Object resolve(String expression, IArgs args) throws EvaluationException {
+		for (IStringEvaluator resolver : resolvers) {
+			try {
+				return resolver.evaluate(expression, args);
+			} catch (EvaluationException e) {
+				// try the next one
+			}
+		}
+		throw new EvaluationException("can't evaluate '" + expression + "'"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+}

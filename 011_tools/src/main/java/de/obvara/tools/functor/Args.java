@@ -1,0 +1,82 @@
+package de.obvara.tools.functor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Args implements IArgs {
+
+	private static class Binding {
+
+		private final String name;
+
+		private Object value;
+
+		Binding(String name, Object value) {
+			this.name = name;
+			this.value = value;
+		}
+	}
+
+	public static Args create() {
+		return new Args();
+	}
+
+	private final List<Binding> bindings = new ArrayList<>();
+
+	public Args() {
+	}
+
+	@Override
+	public void add(Object value) {
+		bindings.add(new Binding(null, value));
+	}
+
+	@Override
+	public IArgs copy() {
+		Args result = new Args();
+		for (Binding binding : bindings) {
+			result.bindings.add(new Binding(binding.name, binding.value));
+		}
+		return result;
+	}
+
+	private Binding find(String name) {
+		for (Binding binding : bindings) {
+			if (name.equals(binding.name)) {
+				return binding;
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public Object get(String name) {
+		Binding binding = find(name);
+		return binding == null ? null : binding.value;
+	}
+
+	@Override
+	public void put(String name, Object value) {
+		Binding binding = find(name);
+		if (binding == null) {
+			bindings.add(new Binding(name, value));
+		} else {
+			binding.value = value;
+		}
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder("{");
+		for (Binding binding : bindings) {
+			if (sb.length() > 1) {
+				sb.append(", ");
+			}
+			if (binding.name != null) {
+				sb.append(binding.name).append('=');
+			}
+			sb.append(binding.value);
+		}
+		return sb.append('}').toString();
+	}
+}

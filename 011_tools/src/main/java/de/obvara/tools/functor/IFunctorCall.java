@@ -1,0 +1,6 @@
+package de.obvara.tools.functor;
+
+public interface IFunctorCall {
+
+	IArgs getArgs();
+}

@@ -1,0 +1,9 @@
+package de.obvara.tools.infoset;
+
+/**
+ * A document holding one root element.
+ */
+public interface IDocument {
+
+	void setRootElement(IElement element);
+}

@@ -1,0 +1,35 @@
+package de.obvara.tools.locator;
+
+import de.obvara.tools.adapter.AdapterTools;
+
+import java.io.IOException;
+
+public class LocatorTools {
+
+	/**
+	 * A factory that asks the locator factories of the scope objects in turn (each object adapted
+	 * to {@link ILocatorFactory}) and returns the first locator found, or null.
+	 */
+	public static ILocatorFactory createLookupFactory(final Object[] scope) {
+		return new ILocatorFactory() {
+			@Override
+			public ILocator createLocator(String location) throws IOException {
+				for (Object object : scope) {
+					ILocatorFactory factory = (ILocatorFactory) AdapterTools.getAdapter(object,
+							ILocatorFactory.class, null);
+					if (factory == null) {
+						continue;
+					}
+					ILocator locator = factory.createLocator(location);
+					if (locator != null) {
+						return locator;
+					}
+				}
+				return null;
+			}
+		};
+	}
+
+	private LocatorTools() {
+	}
+}

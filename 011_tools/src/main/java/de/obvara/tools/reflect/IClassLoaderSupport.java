@@ -1,0 +1,6 @@
+package de.obvara.tools.reflect;
+
+public interface IClassLoaderSupport {
+
+	ClassLoader getClassLoader();
+}
