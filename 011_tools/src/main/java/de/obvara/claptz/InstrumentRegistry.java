@@ -74,4 +74,11 @@ public class InstrumentRegistry {
 		}
 		instruments.put(instrument.getId(), instrument);
 	}
+
+	/**
+	 * Removes the instrument, if it is the one registered under its id.
+	 */
+	public synchronized void unregisterInstrument(IInstrument instrument) {
+		instruments.remove(instrument.getId(), instrument);
+	}
 }

@@ -8,6 +8,11 @@ import de.obvara.service.api.IServiceRequest;
 public interface IServiceContainerServiceRequest {
 
 	/**
+	 * @return The keys of the attributes set on the request.
+	 */
+	Object[] getAttributeKeys();
+
+	/**
 	 * @return The session attached to the request or null.
 	 */
 	IServiceContainerSession getServiceContainerSession();

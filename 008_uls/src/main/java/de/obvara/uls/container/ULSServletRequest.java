@@ -363,12 +363,10 @@ public abstract class ULSServletRequest extends ULSRequest implements
 	 */
 	public abstract String getServletContextDiscriminator();
 
-	@Override
 	public HttpSession getSession() {
 		return getSession(true);
 	}
 
-	@Override
 	public synchronized HttpSession getSession(boolean create) {
 		// a sessions lifetime never exceeds the lifetime of a request. Don't
 		// create sessions for requests disposed already.

@@ -121,6 +121,14 @@ public class ExtensionPointHandlerAdapter implements IContextSupport {
 	}
 
 	/**
+	 * @return false: the container installs the extension point when it starts; a deferred
+	 *         installer is run by whoever owns it instead
+	 */
+	public boolean isDeferred() {
+		return false;
+	}
+
+	/**
 	 * Logs msg about the element of the extension, with the instrument and the extension point.
 	 */
 	protected void log(Logger logger, Level level, IExtension extension, IElement element, String msg,

@@ -12,6 +12,27 @@ public class AttachmentTools {
 			.withInitial(ArrayList::new);
 
 	/**
+	 * Adds all of newAttachments to the attachments of the current thread.
+	 */
+	public static void addAttachments(List<Attachment> newAttachments) {
+		attachments.get().addAll(newAttachments);
+	}
+
+	/**
+	 * Starts a new, empty set of attachments on the current thread.
+	 */
+	public static void attach() {
+		attachments.set(new ArrayList<Attachment>());
+	}
+
+	/**
+	 * Ends the set of attachments of the current thread.
+	 */
+	public static void detach() {
+		attachments.remove();
+	}
+
+	/**
 	 * The attachments of the current thread (the live list).
 	 */
 	public static List<Attachment> getAttachments() {

@@ -1,5 +1,7 @@
 package de.obvara.tools.exception;
 
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.UndeclaredThrowableException;
@@ -21,6 +23,23 @@ public final class ExceptionTools {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * @return The message of t for a log or a user, or the name of its class if it has none.
+	 */
+	public static String getMessage(Throwable t) {
+		String message = t.getLocalizedMessage();
+		return message == null ? t.getClass().getName() : message;
+	}
+
+	/**
+	 * @return The stack trace of t as printed by {@link Throwable#printStackTrace()}.
+	 */
+	public static String getStackTraceString(Throwable t) {
+		StringWriter writer = new StringWriter();
+		t.printStackTrace(new PrintWriter(writer));
+		return writer.toString();
 	}
 
 	/**

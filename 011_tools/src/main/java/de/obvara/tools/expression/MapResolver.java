@@ -7,8 +7,8 @@ import java.util.Map;
 
 /**
  * Resolves "namespace.name" (or "namespace:name") by passing name to the resolver registered for
- * namespace. The namespace ends at the first "." or ":". In strict mode an expression without a
- * registered namespace fails.
+ * namespace. The namespace ends at the first "." or ":". An expression without a registered
+ * namespace goes to the exception resolver if one is set; in strict mode it fails otherwise.
  */
 public class MapResolver implements IStringEvaluator {
 
@@ -18,6 +18,8 @@ public class MapResolver implements IStringEvaluator {
 
 	private final Map<String, IStringEvaluator> resolvers = new HashMap<>();
 
+	private IStringEvaluator exceptionResolver;
+
 	private MapResolver() {
 	}
 
@@ -26,6 +28,9 @@ public class MapResolver implements IStringEvaluator {
 		int index = indexOfSeparator(expression);
 		IStringEvaluator resolver = index < 0 ? null : resolvers.get(expression.substring(0, index));
 		if (resolver == null) {
+			if (exceptionResolver != null) {
+				return exceptionResolver.evaluate(expression, args);
+			}
 			throw new EvaluationException("can't evaluate '" + expression + "'"); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		return resolver.evaluate(expression.substring(index + 1), args);
@@ -49,5 +54,12 @@ public class MapResolver implements IStringEvaluator {
 	public MapResolver put(String namespace, IStringEvaluator resolver) {
 		resolvers.put(namespace, resolver);
 		return this;
+	}
+
+	/**
+	 * Sets the resolver for the expressions that no registered namespace takes.
+	 */
+	public void setExceptionResolver(IStringEvaluator resolver) {
+		this.exceptionResolver = resolver;
 	}
 }

@@ -1,11 +1,15 @@
 package de.obvara.tools.functor;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 public class Args implements IArgs {
 
-	private static class Binding {
+	/**
+	 * Every binding of an Args is defined.
+	 */
+	private static class Binding implements IBinding {
 
 		private final String name;
 
@@ -14,6 +18,21 @@ public class Args implements IArgs {
 		Binding(String name, Object value) {
 			this.name = name;
 			this.value = value;
+		}
+
+		@Override
+		public String getName() {
+			return name;
+		}
+
+		@Override
+		public Object getValue() {
+			return value;
+		}
+
+		@Override
+		public boolean isDefined() {
+			return true;
 		}
 	}
 
@@ -29,6 +48,11 @@ public class Args implements IArgs {
 	@Override
 	public void add(Object value) {
 		bindings.add(new Binding(null, value));
+	}
+
+	@Override
+	public Iterator<IBinding> bindings() {
+		return new ArrayList<IBinding>(bindings).iterator();
 	}
 
 	@Override
@@ -56,6 +80,11 @@ public class Args implements IArgs {
 	}
 
 	@Override
+	public Object get(int index) {
+		return bindings.get(index).value;
+	}
+
+	@Override
 	public void put(String name, Object value) {
 		Binding binding = find(name);
 		if (binding == null) {
@@ -63,6 +92,11 @@ public class Args implements IArgs {
 		} else {
 			binding.value = value;
 		}
+	}
+
+	@Override
+	public int size() {
+		return bindings.size();
 	}
 
 	@Override

@@ -106,6 +106,46 @@ public class ElementTools {
 		return Converter.asInteger(element.attributeValue(name, null), defaultValue);
 	}
 
+	/**
+	 * @return the value at path as by {@link #getPathString}, as true or false, or defaultValue
+	 *         if it is absent or neither
+	 */
+	public static boolean getPathBoolean(IElement element, String path, boolean defaultValue) {
+		return Converter.asBoolean(getPathString(element, path, null), defaultValue);
+	}
+
+	/**
+	 * @return the value at path as by {@link #getPathString}, as an int, or defaultValue if it is
+	 *         absent or no int
+	 */
+	public static int getPathInt(IElement element, String path, int defaultValue) {
+		return Converter.asInteger(getPathString(element, path, null), defaultValue);
+	}
+
+	/**
+	 * Reads the value at path, names separated by "/": each name but the last is a child element,
+	 * the last is an attribute of the element reached or, if it has no such attribute, a child
+	 * element whose text is the value.
+	 *
+	 * @return the value, or defaultValue if element is null or there is no value at path
+	 */
+	public static String getPathString(IElement element, String path, String defaultValue) {
+		String[] names = path.split("/"); //$NON-NLS-1$
+		IElement current = element;
+		for (int i = 0; i < names.length - 1 && current != null; i++) {
+			current = current.element(names[i]);
+		}
+		if (current == null) {
+			return defaultValue;
+		}
+		String name = names[names.length - 1];
+		String value = current.attributeValue(name, null);
+		if (value == null) {
+			value = current.elementText(name);
+		}
+		return value == null ? defaultValue : value;
+	}
+
 	public static String getString(IElement element, String name, String defaultValue) {
 		return element.attributeValue(name, defaultValue);
 	}

@@ -20,6 +20,14 @@ public interface IElement {
 	IElement element(String name);
 
 	/**
+	 * @return the text of the first child element named name, or null if there is none
+	 */
+	default String elementText(String name) {
+		IElement child = element(name);
+		return child == null ? null : child.getText();
+	}
+
+	/**
 	 * @return all child elements, in order
 	 */
 	Iterator<IElement> elementIterator();

@@ -20,6 +20,24 @@ public class Converter {
 		return defaultValue;
 	}
 
+	/**
+	 * Like {@link #asBoolean(String, boolean)}, but a string that is neither "true" nor "false"
+	 * fails.
+	 */
+	public static boolean asBooleanStrict(String value, boolean defaultValue) throws ConverterException {
+		if (StringTools.isEmpty(value)) {
+			return defaultValue;
+		}
+		String trimmed = value.trim();
+		if ("true".equalsIgnoreCase(trimmed)) { //$NON-NLS-1$
+			return true;
+		}
+		if ("false".equalsIgnoreCase(trimmed)) { //$NON-NLS-1$
+			return false;
+		}
+		throw new ConverterException("not a boolean: '" + value + "'"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	public static double asDouble(String value, double defaultValue) {
 		if (StringTools.isEmpty(value)) {
 			return defaultValue;
@@ -69,6 +87,13 @@ public class Converter {
 		} catch (NumberFormatException e) {
 			return defaultValue;
 		}
+	}
+
+	/**
+	 * @return the value, or defaultValue if it is null or empty
+	 */
+	public static String asString(String value, String defaultValue) {
+		return StringTools.isEmpty(value) ? defaultValue : value;
 	}
 
 	private Converter() {

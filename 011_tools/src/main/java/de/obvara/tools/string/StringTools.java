@@ -6,6 +6,11 @@ package de.obvara.tools.string;
 public class StringTools {
 
 	/**
+	 * The line separator of the platform.
+	 */
+	public static final String LS = System.lineSeparator();
+
+	/**
 	 * @return true for null and ""
 	 */
 	public static boolean isEmpty(String value) {

@@ -27,6 +27,8 @@ import org.slf4j.LoggerFactory;
  */
 public class FileAppenderFactory {
 
+	private boolean append = true;
+
 	private int count = 1;
 
 	private String filename;
@@ -59,6 +61,7 @@ public class FileAppenderFactory {
 		appender.setContext(context);
 		appender.setName(file);
 		appender.setFile(file);
+		appender.setAppend(append);
 		appender.setEncoder(encoder);
 		if (appender instanceof RollingFileAppender) {
 			// the file must be set before the policies
@@ -111,6 +114,10 @@ public class FileAppenderFactory {
 
 	public String getPattern() {
 		return pattern;
+	}
+
+	public void setAppend(boolean append) {
+		this.append = append;
 	}
 
 	public void setCount(int count) {

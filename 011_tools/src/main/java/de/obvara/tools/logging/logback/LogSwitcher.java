@@ -16,8 +16,9 @@ import org.slf4j.LoggerFactory;
  * <p>
  * Between {@link #attach()} and {@link #detach()} every event logged on the calling thread is
  * also written to this switcher's appender. The appender comes from the appender factory: one
- * appender made when the factory is set and kept until {@link #close()}, or, with
- * "appender per attach", a new appender for each attach that is stopped at the matching detach.
+ * appender made when the factory is set (or when it is first needed) and kept until
+ * {@link #close()}, or, with "appender per attach", a new appender for each attach that is stopped
+ * at the matching detach.
  * <p>
  * The events are taken from the root logger, to which an appender is added on the first attach
  * that passes them on to the appenders attached on the logging thread.
@@ -38,6 +39,26 @@ public class LogSwitcher {
 			for (Appender<ILoggingEvent> appender : appenders) {
 				appender.doAppend(event);
 			}
+		}
+	}
+
+	/**
+	 * Passes each event on to the switcher's appender, unless the logging thread has that appender
+	 * attached (it gets the event through the root logger then).
+	 */
+	private class DetachedAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
+
+		@Override
+		protected void append(ILoggingEvent event) {
+			Appender<ILoggingEvent> target = appender;
+			if (target == null) {
+				return;
+			}
+			List<Appender<ILoggingEvent>> attached = Attached.get();
+			if (attached != null && attached.contains(target)) {
+				return;
+			}
+			target.doAppend(event);
 		}
 	}
 
@@ -87,16 +108,20 @@ public class LogSwitcher {
 
 	private boolean appenderPerAttach;
 
+	private DetachedAppender appenderDetached;
+
 	public LogSwitcher() {
 		super();
 	}
 
 	public void attach() {
 		installThreadAppender();
-		Appender<ILoggingEvent> target = appender;
+		Appender<ILoggingEvent> target;
 		if (appenderPerAttach && appenderFactory != null) {
 			target = appenderFactory.createAppender();
 			appender = target;
+		} else {
+			target = openAppender();
 		}
 		ownAttached.get().add(target);
 		if (target != null) {
@@ -112,7 +137,7 @@ public class LogSwitcher {
 	/**
 	 * Stops the appender; events are no longer switched to it.
 	 */
-	public void close() {
+	public synchronized void close() {
 		Appender<ILoggingEvent> current = appender;
 		appender = null;
 		if (current != null) {
@@ -149,6 +174,27 @@ public class LogSwitcher {
 	}
 
 	/**
+	 * An appender, to be added to a logger, that writes every event it gets to this switcher's
+	 * appender, whether the logging thread is attached or not (events of attached threads are
+	 * written once). Unless an appender is made per attach, this makes the appender if there is
+	 * none; after {@link #close()} events are dropped until the next attach makes a new one.
+	 */
+	public Appender<ILoggingEvent> getAppenderDetached() {
+		if (!appenderPerAttach) {
+			openAppender();
+		}
+		synchronized (this) {
+			if (appenderDetached == null) {
+				appenderDetached = new DetachedAppender();
+				appenderDetached.setContext((LoggerContext) LoggerFactory.getILoggerFactory());
+				appenderDetached.setName(THREAD_APPENDER_NAME + "-detached"); //$NON-NLS-1$
+				appenderDetached.start();
+			}
+			return appenderDetached;
+		}
+	}
+
+	/**
 	 * The appender made last, null if there is none.
 	 */
 	public Appender<ILoggingEvent> getAppender() {
@@ -160,11 +206,22 @@ public class LogSwitcher {
 	}
 
 	/**
-	 * Unless an appender is made per attach, this makes the appender now.
+	 * The appender, made from the factory if there is none yet (null without a factory).
+	 */
+	private synchronized Appender<ILoggingEvent> openAppender() {
+		if (appender == null && appenderFactory != null) {
+			appender = appenderFactory.createAppender();
+		}
+		return appender;
+	}
+
+	/**
+	 * Unless an appender is made per attach, this makes the appender now if the factory has a
+	 * filename; otherwise the appender is made when it is first needed.
 	 */
 	public void setAppenderFactory(FileAppenderFactory appenderFactory) {
 		this.appenderFactory = appenderFactory;
-		if (!appenderPerAttach) {
+		if (!appenderPerAttach && appenderFactory.getFilename() != null) {
 			appender = appenderFactory.createAppender();
 		}
 	}
