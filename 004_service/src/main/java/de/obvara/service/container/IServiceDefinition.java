@@ -1,5 +1,7 @@
 package de.obvara.service.container;
 
+import de.obvara.service.api.IService;
+
 /**
  * The definition of a service within a container.
  */
@@ -9,5 +11,7 @@ public interface IServiceDefinition {
 	 * @return true if the id can't be changed.
 	 */
 	boolean isReadOnlyId();
+
+	void setService(IService service);
 
 }

@@ -1,5 +1,8 @@
 package de.obvara.tools.attachment;
 
+import de.obvara.tools.locator.ILocator;
+
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +13,14 @@ public class AttachmentTools {
 
 	private static final ThreadLocal<List<Attachment>> attachments = ThreadLocal
 			.withInitial(ArrayList::new);
+
+	/**
+	 * Adds the file that locator points to as an attachment named name to the attachments of the
+	 * current thread.
+	 */
+	public static void addAttachment(String name, ILocator locator) {
+		attachments.get().add(new Attachment(name, new File(locator.getPath())));
+	}
 
 	/**
 	 * Adds all of newAttachments to the attachments of the current thread.

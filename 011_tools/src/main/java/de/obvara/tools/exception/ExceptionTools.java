@@ -14,6 +14,25 @@ import java.util.concurrent.ExecutionException;
 public final class ExceptionTools {
 
 	/**
+	 * @return The exception to throw when the argument named name is missing.
+	 */
+	public static IllegalArgumentException argumentRequired(String name) {
+		return new IllegalArgumentException("argument '" + name + "' required"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/**
+	 * @return The first exception of type in the cause chain of t, else a new exception of type
+	 *         caused by t.
+	 */
+	public static <T extends Throwable> T createTypedFromChain(Throwable t, Class<T> type) {
+		T found = getFromChain(t, type);
+		if (found != null) {
+			return found;
+		}
+		return create(type, t);
+	}
+
+	/**
 	 * @return The first throwable of type in the cause chain of t, t included, or null.
 	 */
 	public static <T extends Throwable> T getFromChain(Throwable t, Class<T> type) {

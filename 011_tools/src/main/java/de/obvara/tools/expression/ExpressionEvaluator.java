@@ -16,6 +16,13 @@ public class ExpressionEvaluator {
 		return evaluator == null ? MapResolver.createStrict() : evaluator;
 	}
 
+	/**
+	 * Installs evaluator for mode, replacing the one installed before.
+	 */
+	public static void set(Mode mode, IStringEvaluator evaluator) {
+		evaluators.put(mode, evaluator);
+	}
+
 	private ExpressionEvaluator() {
 	}
 }

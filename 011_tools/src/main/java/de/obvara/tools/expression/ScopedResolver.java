@@ -3,6 +3,7 @@ package de.obvara.tools.expression;
 import de.obvara.tools.functor.IArgs;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Asks its resolvers in turn; the first that does not fail gives the value, so an earlier
@@ -17,7 +18,14 @@ public class ScopedResolver implements IStringEvaluator {
 	private final List<IStringEvaluator> resolvers;
 
 	private ScopedResolver(IStringEvaluator[] resolvers) {
-		this.resolvers = List.of(resolvers);
+		this.resolvers = new CopyOnWriteArrayList<>(resolvers);
+	}
+
+	/**
+	 * Appends resolver, so it is asked after those already there.
+	 */
+	public void addResolver(IStringEvaluator resolver) {
+		resolvers.add(resolver);
 	}
 
 	@Override

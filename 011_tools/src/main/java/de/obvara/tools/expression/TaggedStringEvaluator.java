@@ -6,7 +6,8 @@ import de.obvara.tools.functor.IArgs;
  * Evaluates templates: every "${expression}" tag is replaced by the value of the expression, and
  * the text around the tags is kept. Each expression goes to the resolvers in turn, and the first
  * that does not fail gives the value. A template that is exactly one tag gives the value itself,
- * not its string form. A tag that no resolver can evaluate makes the whole template fail.
+ * not its string form. A tag that no resolver can evaluate makes the whole template fail, unless
+ * the evaluator is lenient: then the tag is kept as it is written.
  */
 public class TaggedStringEvaluator implements IStringEvaluator {
 
@@ -15,13 +16,23 @@ public class TaggedStringEvaluator implements IStringEvaluator {
 	private static final String TAG_END = "}"; //$NON-NLS-1$
 
 	public static IStringEvaluator decorate(IStringEvaluator... resolvers) {
-		return new TaggedStringEvaluator(resolvers);
+		return new TaggedStringEvaluator(resolvers, false);
+	}
+
+	/**
+	 * Like {@link #decorate}, but a tag that resolver cannot evaluate is kept as it is written.
+	 */
+	public static IStringEvaluator decorateLenient(IStringEvaluator resolver) {
+		return new TaggedStringEvaluator(new IStringEvaluator[] { resolver }, true);
 	}
 
 	private final IStringEvaluator[] resolvers;
 
-	private TaggedStringEvaluator(IStringEvaluator[] resolvers) {
+	private final boolean lenient;
+
+	private TaggedStringEvaluator(IStringEvaluator[] resolvers, boolean lenient) {
 		this.resolvers = resolvers;
+		this.lenient = lenient;
 	}
 
 	@Override
@@ -37,7 +48,15 @@ public class TaggedStringEvaluator implements IStringEvaluator {
 			if (end < 0) {
 				throw new EvaluationException("unterminated tag in '" + template + "'"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
-			Object value = resolve(template.substring(start + TAG_START.length(), end), args);
+			Object value;
+			try {
+				value = resolve(template.substring(start + TAG_START.length(), end), args);
+			} catch (EvaluationException e) {
+				if (!lenient) {
+					throw e;
+				}
+				value = template.substring(start, end + TAG_END.length());
+			}
 			if (start == 0 && end == template.length() - 1) {
 				return value;
 			}

@@ -21,6 +21,13 @@ public class TemplateEvaluator {
 	}
 
 	/**
+	 * Installs evaluator for mode, replacing the one installed before.
+	 */
+	public static void set(Mode mode, IStringEvaluator evaluator) {
+		evaluators.put(mode, evaluator);
+	}
+
+	/**
 	 * Renames the expressions in the tags of template: a tag "${old}" becomes "${new}" for each
 	 * entry old=new of renames. A modifier after the name, as in "${old:d}", is kept.
 	 */

@@ -90,6 +90,27 @@ public class FileTools {
 	}
 
 	/**
+	 * Makes sure the directory named dirName is a directory, as {@link #checkDirectory(File,
+	 * boolean, boolean, boolean)} does.
+	 */
+	public static void checkDirectory(String dirName, boolean create, boolean read, boolean write)
+			throws IOException {
+		checkDirectory(new File(dirName), create, read, write);
+	}
+
+	/**
+	 * Creates dir and its missing parents; an existing directory is kept.
+	 *
+	 * @throws IOException
+	 *             if dir is not a directory afterwards
+	 */
+	public static void mkdirs(File dir) throws IOException {
+		if (!dir.mkdirs() && !dir.isDirectory()) {
+			throw new IOException("can't create directory '" + dir.getPath() + "'"); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
+	/**
 	 * Creates file (and its parent directories) as an empty file; an existing file is truncated.
 	 */
 	public static void createEmptyFile(File file) throws IOException {

@@ -100,6 +100,14 @@ public class Args implements IArgs {
 	}
 
 	@Override
+	public void undefine(String name) {
+		Binding binding = find(name);
+		if (binding != null) {
+			bindings.remove(binding);
+		}
+	}
+
+	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder("{");
 		for (Binding binding : bindings) {

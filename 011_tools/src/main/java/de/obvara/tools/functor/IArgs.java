@@ -6,7 +6,7 @@ import java.util.Iterator;
  * The arguments of a call: an ordered sequence of bindings. A named binding is found by its name;
  * {@link #add(Object)} appends an unnamed one after those already there.
  */
-public interface IArgs {
+public interface IArgs extends Iterable<IArgs.IBinding> {
 
 	/**
 	 * One binding: a value with a name, or without one when added by {@link IArgs#add(Object)}.
@@ -33,6 +33,14 @@ public interface IArgs {
 	IArgs copy();
 
 	/**
+	 * The bindings, in order, as {@link #bindings()} gives them.
+	 */
+	@Override
+	default Iterator<IBinding> iterator() {
+		return bindings();
+	}
+
+	/**
 	 * @return the value bound to name, or null
 	 */
 	Object get(String name);
@@ -53,4 +61,9 @@ public interface IArgs {
 	 * @return the number of bindings
 	 */
 	int size();
+
+	/**
+	 * Removes the binding of name, if there is one.
+	 */
+	void undefine(String name);
 }

@@ -4,8 +4,10 @@ import de.obvara.tools.file.FileTools;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * A locator for a file.
@@ -45,6 +47,11 @@ public class FileLocator implements ILocator {
 	@Override
 	public String getName() {
 		return file.getName();
+	}
+
+	@Override
+	public OutputStream getOutputStream() throws IOException {
+		return new FileOutputStream(file);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package de.obvara.tools.locator;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Points to a resource, for example a file.
@@ -29,6 +30,11 @@ public interface ILocator {
 	 * The name of the resource, without its path.
 	 */
 	String getName();
+
+	/**
+	 * A new stream writing the resource's content, replacing what it held; the caller closes it.
+	 */
+	OutputStream getOutputStream() throws IOException;
 
 	String getPath();
 }

@@ -3,6 +3,8 @@ package de.obvara.tools.locator;
 import de.obvara.tools.adapter.AdapterTools;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 public class LocatorTools {
 
@@ -28,6 +30,15 @@ public class LocatorTools {
 				return null;
 			}
 		};
+	}
+
+	/**
+	 * Writes the content of from to to, replacing what to held.
+	 */
+	public static void copy(ILocator from, ILocator to) throws IOException {
+		try (InputStream in = from.getInputStream(); OutputStream out = to.getOutputStream()) {
+			in.transferTo(out);
+		}
 	}
 
 	private LocatorTools() {

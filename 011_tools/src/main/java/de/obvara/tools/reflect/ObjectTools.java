@@ -54,6 +54,27 @@ public class ObjectTools {
 		}
 	}
 
+	/**
+	 * Creates an instance of clazz, which must be a type, through its public constructor taking
+	 * parameterTypes, given parameters.
+	 *
+	 * @throws ObjectCreationException
+	 *             when clazz is not a type, has no such constructor, or cannot be instantiated
+	 */
+	public static Object createObject(Class<?> clazz, Class<?> type, Class<?>[] parameterTypes, Object[] parameters)
+			throws ObjectCreationException {
+		if (!type.isAssignableFrom(clazz)) {
+			throw new ObjectCreationException("class '" + clazz.getName() + "' is not a " + type.getName()); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+		try {
+			return clazz.getConstructor(parameterTypes).newInstance(parameters);
+		} catch (InvocationTargetException e) {
+			throw new ObjectCreationException("creating '" + clazz.getName() + "' failed", e.getCause()); //$NON-NLS-1$ //$NON-NLS-2$
+		} catch (ReflectiveOperationException e) {
+			throw new ObjectCreationException("creating '" + clazz.getName() + "' failed", e); //$NON-NLS-1$ //$NON-NLS-2$
+		}
+	}
+
 	private static Method findMethod(Class<?> clazz, String name, Object[] args) {
 		for (Method method : clazz.getMethods()) {
 			if (method.getName().equals(name) && accepts(method.getParameterTypes(), args)) {

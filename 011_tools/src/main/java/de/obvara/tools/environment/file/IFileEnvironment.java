@@ -13,6 +13,13 @@ public interface IFileEnvironment {
 	File getBaseDir();
 
 	/**
+	 * The directory used for data files; unless told otherwise, the profile directory.
+	 */
+	default File getDataDir() {
+		return getProfileDir();
+	}
+
+	/**
 	 * The directory used for configuration files.
 	 */
 	File getProfileDir();

@@ -123,7 +123,6 @@ public abstract class XmlRpcServlet extends HttpServlet {
 	private static Element parse(InputStream in) throws IOException, SAXException {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// report errors only by the exception, not on the console
 			builder.setErrorHandler(new DefaultHandler());

@@ -75,6 +75,7 @@ public class ClaptzConfig {
 	}
 
 	@PostConstruct
+	@SuppressWarnings("unchecked")
 	public void init() {
 		// reset all static registries, they may have been 
 		// already installed somewhere from other beans
@@ -116,7 +117,7 @@ public class ClaptzConfig {
 			// The supplier hands Spring the existing instance, so no second document type object
 			// is created.
 			applicationContext.registerBean(
-					type.getClass(), 
+					(Class<IDocumentType>) type.getClass(), 
 					(Supplier<IDocumentType>)(() -> type));
 		}
 	}

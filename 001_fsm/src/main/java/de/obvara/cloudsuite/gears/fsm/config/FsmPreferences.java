@@ -10,12 +10,14 @@ import jakarta.annotation.PostConstruct;
 
 import java.util.prefs.BackingStoreException;
 
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.stereotype.Component;
 
 /**
  * Preferences for this application.
  */
 @Component
+@DependsOn("preferences")
 public class FsmPreferences implements IPreferencesSupport, IPreferencesSyncher {
 
 	public static final String AUTOSTART_ALLOWED = "autostartAllowed";

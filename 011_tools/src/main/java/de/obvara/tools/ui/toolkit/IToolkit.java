@@ -1,0 +1,7 @@
+package de.obvara.tools.ui.toolkit;
+
+/**
+ * The user interface toolkit of an application.
+ */
+public interface IToolkit {
+}
