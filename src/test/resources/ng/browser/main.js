@@ -1,0 +1,1 @@
+classpath main.js
