@@ -2,6 +2,8 @@ package de.obvara.tools.expression;
 
 import de.obvara.tools.functor.IArgs;
 
+import java.util.IllegalFormatException;
+
 /**
  * Evaluates templates: every "${expression}" tag is replaced by the value of the expression, and
  * the text around the tags is kept. Each expression goes to the resolvers in turn, and the first
@@ -70,7 +72,29 @@ public class TaggedStringEvaluator implements IStringEvaluator {
 		return result.toString();
 	}
 
+	/**
+	 * An expression that no resolver can evaluate as a whole may end in a format: "name:format" is
+	 * the value of name in the form of the {@link java.util.Formatter} conversion format, so
+	 * "${time.uniquemillis:d}" gives the milliseconds as a decimal integer.
+	 */
 	private Object resolve(String expression, IArgs args) throws EvaluationException {
+		try {
+			return resolveExpression(expression, args);
+		} catch (EvaluationException e) {
+			int colon = expression.lastIndexOf(':');
+			if (colon < 0) {
+				throw e;
+			}
+			Object value = resolveExpression(expression.substring(0, colon), args);
+			try {
+				return String.format("%" + expression.substring(colon + 1), value); //$NON-NLS-1$
+			} catch (IllegalFormatException f) {
+				throw e;
+			}
+		}
+	}
+
+	private Object resolveExpression(String expression, IArgs args) throws EvaluationException {
 		for (IStringEvaluator resolver : resolvers) {
 			try {
 				return resolver.evaluate(expression, args);
