@@ -126,20 +126,20 @@ public class LoggingDecorator extends CommonDecorator {
 			getLogger().warn(getLogPrefix() + " invoke '" + request.getName() + "' error", e);
 			IArgs args = request.getArgs();
 			Object document = args.get("document");
-			Log.warn("service document dump created", document);
+			Log.warn("service document dump created {}", document);
 			try {
 				// If the "attachments" argument can't be converted to a list, only that dump is
 				// skipped.
 				List attachments = ConverterTools.convertAll(args.get("attachments"), Object.class);
 				for (Object attachment : attachments) {
-					Log.warn("service attachment dump created", attachment);
+					Log.warn("service attachment dump created {}", attachment);
 				}
 			} catch (ConversionException ex) {
 				// ignore
 			}
 			List<Attachment> attachments = AttachmentTools.getAttachments();
 			for (Object attachment : attachments) {
-				Log.warn("service attachment dump created", attachment);
+				Log.warn("service attachment dump created {}", attachment);
 			}
 			// Delegates last, so the dumps are written whatever super does with the error.
 			super.invokeError(request, response, e);

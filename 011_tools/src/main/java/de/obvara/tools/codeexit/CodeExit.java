@@ -10,7 +10,8 @@ import de.obvara.tools.reflect.ObjectTools;
 
 /**
  * A functor whose code lies outside: a source run by a handler. The type is the class name of the
- * {@link CommonCodeExitHandler}, loaded by the class loader of the owner.
+ * {@link CommonCodeExitHandler}, loaded by the class loader of the owner; a type without a dot
+ * names a handler of this package, e.g. "Script" the {@link ScriptCodeExitHandler}.
  */
 public class CodeExit implements IFunctor<Object> {
 
@@ -25,15 +26,14 @@ public class CodeExit implements IFunctor<Object> {
 	}
 
 	/**
-	 * @return true when the handler of the type can be created and a source is set
+	 * @return true when a source is set and the handler of the type can be created and finds it
 	 */
 	public boolean exists() {
 		if (source == null || source.isEmpty()) {
 			return false;
 		}
 		try {
-			createHandler();
-			return true;
+			return createHandler().exists(this);
 		} catch (ObjectCreationException e) {
 			return false;
 		}
@@ -45,7 +45,9 @@ public class CodeExit implements IFunctor<Object> {
 		}
 		ClassLoader classLoader = owner == null ? CodeExit.class.getClassLoader()
 				: owner.getClass().getClassLoader();
-		return (CommonCodeExitHandler) ObjectTools.createObject(type, CommonCodeExitHandler.class, classLoader);
+		String className = type.indexOf('.') < 0 ? CodeExit.class.getPackageName() + "." + type + "CodeExitHandler" //$NON-NLS-1$ //$NON-NLS-2$
+				: type;
+		return (CommonCodeExitHandler) ObjectTools.createObject(className, CommonCodeExitHandler.class, classLoader);
 	}
 
 	public String getSource() {

@@ -20,5 +20,12 @@ public abstract class CommonCodeExitHandler {
 		}
 	}
 
+	/**
+	 * @return whether the source of the code exit is there to run; true here
+	 */
+	protected boolean exists(CodeExit codeExit) {
+		return true;
+	}
+
 	public abstract Object perform(CodeExit codeExit, IFunctorCall call) throws FunctorException;
 }

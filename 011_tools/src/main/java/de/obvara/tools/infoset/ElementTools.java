@@ -3,6 +3,7 @@ package de.obvara.tools.infoset;
 import de.obvara.tools.codeexit.CodeExit;
 import de.obvara.tools.component.ConfigurationException;
 import de.obvara.tools.component.IContextSupport;
+import de.obvara.tools.component.IInitializeable;
 import de.obvara.tools.functor.IArgs;
 import de.obvara.tools.functor.IFunctor;
 import de.obvara.tools.reflect.IClassLoaderSupport;
@@ -58,7 +59,8 @@ public class ElementTools {
 	/**
 	 * Creates an instance of the class named by the "class" attribute of element, which must be
 	 * a type. The class is loaded by the class loader of context if it offers one. The new object
-	 * is given context if it takes one, and is then configured from element if it can be.
+	 * is given context if it takes one, and is then configured from element if it can be; an
+	 * {@link IInitializeable} is initialized after its creation and after its configuration.
 	 */
 	public static Object createObject(IElement element, Class<?> type, Object context, IArgs args)
 			throws ObjectCreationException {
@@ -71,11 +73,17 @@ public class ElementTools {
 				: ElementTools.class.getClassLoader();
 		Object object = ObjectTools.createObject(className, type, classLoader);
 		try {
+			if (object instanceof IInitializeable) {
+				((IInitializeable) object).initializeAfterCreation();
+			}
 			if (object instanceof IContextSupport) {
 				((IContextSupport) object).setContext(context);
 			}
 			if (object instanceof IElementConfigurable) {
 				((IElementConfigurable) object).configure(element);
+			}
+			if (object instanceof IInitializeable) {
+				((IInitializeable) object).initializeAfterConstruction();
 			}
 		} catch (ConfigurationException e) {
 			throw new ObjectCreationException("configuring '" + className + "' failed", e); //$NON-NLS-1$ //$NON-NLS-2$
