@@ -11,6 +11,11 @@ import java.net.Socket;
  */
 public abstract class SocketListener implements Runnable {
 
+	/**
+	 * Held while blocked in accept; see {@link #stop()}.
+	 */
+	private final Object acceptLock = new Object();
+
 	private int port;
 
 	private volatile ServerSocket serverSocket;
@@ -37,7 +42,10 @@ public abstract class SocketListener implements Runnable {
 	public void run() {
 		while (!stopped) {
 			try {
-				Socket socket = serverSocket.accept();
+				Socket socket;
+				synchronized (acceptLock) {
+					socket = serverSocket.accept();
+				}
 				handleConnection(new SocketConnection(socket));
 			} catch (Exception e) {
 				// closing the server socket in stop() ends accept with an exception
@@ -79,6 +87,10 @@ public abstract class SocketListener implements Runnable {
 				s.close();
 			} catch (IOException e) {
 				// ignore in cleanup
+			}
+			// the port stays bound until a thread blocked in accept has returned from it, so wait
+			// for that; a restart on the same port would fail otherwise
+			synchronized (acceptLock) {
 			}
 		}
 	}

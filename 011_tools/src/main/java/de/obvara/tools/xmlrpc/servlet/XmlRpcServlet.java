@@ -84,10 +84,9 @@ public abstract class XmlRpcServlet extends HttpServlet {
 		String methodName = null;
 		IArgs args = Args.create();
 		try {
-			Element call;
-			try (InputStream in = request.getInputStream()) {
-				call = parse(in);
-			}
+			// not closed here: the parser closes it, and a container's stream may refuse a
+			// second close
+			Element call = parse(request.getInputStream());
 			String name = child(call, "methodName").getTextContent().trim(); //$NON-NLS-1$
 			Element params = optChild(call, "params"); //$NON-NLS-1$
 			if (params != null) {
