@@ -266,9 +266,7 @@ public abstract class ULSServletRequest extends ULSRequest implements
 			rc = list.toArray(rc);
 			return rc;
 		}
-		// A non-List value must be a String here, unlike getParameter, which accepts any object
-		// through toString().
-		return new String[] { (String) result };
+		return new String[] { result.toString() };
 	}
 
 	@Override

@@ -22,6 +22,15 @@ public class BasicHttpServletRequest extends HttpServletRequest {
 		super(event);
 	}
 
+	/**
+	 * Without a content-length header an HTTP request has no body, so its stream ends at once
+	 * instead of waiting for the client to close.
+	 */
+	@Override
+	public int getContentLength() {
+		return Math.max(super.getContentLength(), 0);
+	}
+
 	protected HttpEvent getHttpEvent() {
 		return (HttpEvent) getEvent();
 	}

@@ -34,6 +34,13 @@ public class ServiceServlet extends XmlRpcServlet implements
 	 */
 	static protected final String ATTR_SESSION = "session";
 
+	static {
+		// the converters the results go through (XmlRpcResult)
+		ConverterRegistry.get().register(new XmlRpcResultFromArgsConverter());
+		ConverterRegistry.get().register(new XmlRpcResultFromLocatorConverter());
+		ConverterRegistry.get().register(new XmlRpcResultFromLocatorSupportConverter());
+	}
+
 	private IServiceContainerService serviceContainerService;
 
 	protected Object createServer() {
