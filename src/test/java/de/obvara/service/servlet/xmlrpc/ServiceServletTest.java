@@ -5,7 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import de.obvara.service.api.IServiceRequest;
 import de.obvara.service.api.ServiceException;
 import de.obvara.service.uls.http.HttpServiceRunner;
-import de.obvara.tools.converter.ConverterRegistry;
 import de.obvara.tools.functor.IArgs;
 import de.obvara.tools.locator.FileLocator;
 import de.obvara.tools.locator.ILocatorSupport;
@@ -20,7 +19,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,14 +37,6 @@ class ServiceServletTest {
 	private volatile HttpServiceRunner.Body body = request -> "ok";
 
 	private HttpServiceRunner server;
-
-	@BeforeAll
-	static void registerConverters() {
-		// nothing in the program registers them; the result conversion needs them
-		ConverterRegistry.get().register(new XmlRpcResultFromArgsConverter());
-		ConverterRegistry.get().register(new XmlRpcResultFromLocatorConverter());
-		ConverterRegistry.get().register(new XmlRpcResultFromLocatorSupportConverter());
-	}
 
 	@BeforeEach
 	void setUp() throws Exception {
