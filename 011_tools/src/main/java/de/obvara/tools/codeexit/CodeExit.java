@@ -26,12 +26,9 @@ public class CodeExit implements IFunctor<Object> {
 	}
 
 	/**
-	 * @return true when a source is set and the handler of the type can be created and finds it
+	 * @return true when the handler of the type can be created and finds the source
 	 */
 	public boolean exists() {
-		if (source == null || source.isEmpty()) {
-			return false;
-		}
 		try {
 			return createHandler().exists(this);
 		} catch (ObjectCreationException e) {

@@ -22,9 +22,6 @@ public class ConverterRegistry {
 	 */
 	@SuppressWarnings("unchecked")
 	public Object convert(Object source, Class<?> targetType) throws ConversionException {
-		if (source == null) {
-			return null;
-		}
 		for (IConverter<?, ?> converter : converters) {
 			if (converter.getTargetType() == targetType && converter.getSourceType().isInstance(source)) {
 				return ((IConverter<Object, ?>) converter).convert(source);

@@ -47,9 +47,6 @@ public class ThreadContextAwareResolver implements IStringEvaluator {
 	 */
 	public static void detach(IStringEvaluator evaluator) {
 		List<IStringEvaluator> evaluators = attached.get();
-		if (evaluators == null) {
-			return;
-		}
 		for (int i = evaluators.size() - 1; i >= 0; i--) {
 			if (evaluators.get(i) == evaluator) {
 				evaluators.remove(i);

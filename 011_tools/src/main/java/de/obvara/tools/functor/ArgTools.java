@@ -149,9 +149,6 @@ public class ArgTools {
 		if (value == null) {
 			return defaultValue;
 		}
-		if (value instanceof URL) {
-			return (URL) value;
-		}
 		return new URI(value.toString()).toURL();
 	}
 

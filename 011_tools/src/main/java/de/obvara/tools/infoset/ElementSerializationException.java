@@ -6,8 +6,4 @@ package de.obvara.tools.infoset;
 public class ElementSerializationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public ElementSerializationException(String message) {
-		super(message);
-	}
 }
