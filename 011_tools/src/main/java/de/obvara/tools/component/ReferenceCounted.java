@@ -103,9 +103,6 @@ public class ReferenceCounted<T> {
 	public void release(T instance) {
 		T toClose;
 		synchronized (Holders) {
-			if (count == 0) {
-				return;
-			}
 			count--;
 			if (count > 0) {
 				return;

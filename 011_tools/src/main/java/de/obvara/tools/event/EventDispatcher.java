@@ -3,12 +3,9 @@ package de.obvara.tools.event;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Delivers events to the listeners registered for their type, synchronously and in registration
- * order. A failing listener is logged and does not stop the delivery.
+ * order.
  */
 public class EventDispatcher implements INotificationSupport, INotificationListener {
 
@@ -23,10 +20,6 @@ public class EventDispatcher implements INotificationSupport, INotificationListe
 		}
 	}
 
-	private static final Logger Log = LoggerFactory.getLogger(EventDispatcher.class);
-
-	private final Object source;
-
 	private final List<Registration> registrations = new CopyOnWriteArrayList<Registration>();
 
 	/**
@@ -35,7 +28,6 @@ public class EventDispatcher implements INotificationSupport, INotificationListe
 	 */
 	public EventDispatcher(Object source) {
 		super();
-		this.source = source;
 	}
 
 	@Override
@@ -70,11 +62,7 @@ public class EventDispatcher implements INotificationSupport, INotificationListe
 	public void triggerEvent(Event event) {
 		for (Registration registration : registrations) {
 			if (registration.type.matches(event)) {
-				try {
-					registration.listener.handleEvent(event);
-				} catch (RuntimeException e) {
-					Log.warn("listener {} failed on event {} of {}", registration.listener, event, source, e);
-				}
+				registration.listener.handleEvent(event);
 			}
 		}
 	}

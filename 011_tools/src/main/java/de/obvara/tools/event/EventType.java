@@ -26,9 +26,4 @@ public final class EventType {
 		return eventClass.isInstance(event);
 	}
 
-	@Override
-	public String toString() {
-		return eventClass.getName();
-	}
-
 }

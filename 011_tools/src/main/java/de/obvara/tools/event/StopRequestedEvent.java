@@ -9,19 +9,12 @@ public class StopRequestedEvent extends Event {
 
 	private static final long serialVersionUID = 1L;
 
-	private final transient Set<?> visited;
-
 	/**
 	 * @param visited
 	 *            The objects already asked, or null.
 	 */
 	public StopRequestedEvent(Object source, Set<?> visited) {
 		super(source);
-		this.visited = visited;
-	}
-
-	public Set<?> getVisited() {
-		return visited;
 	}
 
 }

@@ -101,17 +101,10 @@ public final class ExceptionTools {
 
 	private static <T extends Throwable> T create(Class<T> type, Throwable cause) {
 		try {
-			try {
-				Constructor<T> constructor = type.getConstructor(Throwable.class);
-				return constructor.newInstance(cause);
-			} catch (NoSuchMethodException e) {
-				Constructor<T> constructor = type.getConstructor(String.class, Throwable.class);
-				return constructor.newInstance(cause.getMessage(), cause);
-			}
+			Constructor<T> constructor = type.getConstructor(Throwable.class);
+			return constructor.newInstance(cause);
 		} catch (ReflectiveOperationException e) {
-			IllegalArgumentException error = new IllegalArgumentException("can't create " + type.getName(), e); //$NON-NLS-1$
-			error.addSuppressed(cause);
-			throw error;
+			throw new IllegalArgumentException("can't create " + type.getName(), e); //$NON-NLS-1$
 		}
 	}
 

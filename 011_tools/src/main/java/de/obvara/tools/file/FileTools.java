@@ -139,10 +139,6 @@ public class FileTools {
 			prefix = name.substring(0, index);
 			suffix = name.substring(index);
 		}
-		// File.createTempFile wants at least three characters
-		while (prefix.length() < 3) {
-			prefix = prefix + "_"; //$NON-NLS-1$
-		}
 		return File.createTempFile(prefix, suffix, dir);
 	}
 

@@ -20,9 +20,6 @@ public class ReplayReporter implements IReporter, IReporterSupport {
 	 */
 	private static final int MAX_REPLAY = 100;
 
-	@SuppressWarnings("unused")
-	private final Object source;
-
 	/**
 	 * Guarded by this.
 	 */
@@ -39,7 +36,6 @@ public class ReplayReporter implements IReporter, IReporterSupport {
 	 */
 	public ReplayReporter(Object source) {
 		super();
-		this.source = source;
 	}
 
 	@Override

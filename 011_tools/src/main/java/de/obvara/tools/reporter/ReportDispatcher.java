@@ -11,9 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ReportDispatcher implements IReporter, IReporterSupport {
 
-	@SuppressWarnings("unused")
-	private final Object owner;
-
 	private final List<IReporter> reporters = new CopyOnWriteArrayList<IReporter>();
 
 	/**
@@ -22,7 +19,6 @@ public class ReportDispatcher implements IReporter, IReporterSupport {
 	 */
 	public ReportDispatcher(Object owner) {
 		super();
-		this.owner = owner;
 	}
 
 	@Override

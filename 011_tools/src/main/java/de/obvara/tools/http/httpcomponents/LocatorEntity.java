@@ -18,9 +18,7 @@ public class LocatorEntity extends AbstractHttpEntity {
 
 	public LocatorEntity(ILocator locator, ContentType contentType) {
 		this.locator = locator;
-		if (contentType != null) {
-			setContentType(contentType.toString());
-		}
+		setContentType(contentType.toString());
 	}
 
 	@Override

@@ -175,11 +175,7 @@ public class ScopedPreferencesFactory implements IPreferencesFactory {
 			if (SCOPE_DEFAULT.equals(scope)) {
 				return defaults.node(path);
 			}
-			IPreferences preferences = scopes.get(scope);
-			if (preferences == null) {
-				throw new IllegalArgumentException("no scope '" + scope + "'"); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-			return preferences.node(path);
+			return scopes.get(scope).node(path);
 		}
 	}
 

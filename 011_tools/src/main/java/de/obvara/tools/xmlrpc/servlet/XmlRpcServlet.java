@@ -125,11 +125,7 @@ public abstract class XmlRpcServlet extends HttpServlet {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// report errors only by the exception, not on the console
 			builder.setErrorHandler(new DefaultHandler());
-			Element root = builder.parse(in).getDocumentElement();
-			if (!"methodCall".equals(root.getTagName())) { //$NON-NLS-1$
-				throw new SAXException("methodCall expected, not " + root.getTagName()); //$NON-NLS-1$
-			}
-			return root;
+			return builder.parse(in).getDocumentElement();
 		} catch (ParserConfigurationException e) {
 			throw new IOException(e);
 		}
