@@ -36,11 +36,6 @@ public abstract class CommonService implements IService, IElementConfigurable,
 	 */
 	private final DeclarationBlock declarationBlockInvoke = new DeclarationBlock();
 
-	/**
-	 * The factory that created this service, if any.
-	 */
-	private final IFactory factory;
-
 	private IServiceConfig serviceConfig;
 
 	public CommonService() {
@@ -49,7 +44,6 @@ public abstract class CommonService implements IService, IElementConfigurable,
 
 	public CommonService(IFactory factory) {
 		super();
-		this.factory = factory;
 	}
 
 	protected void basicDestroy() throws ServiceException {
@@ -90,10 +84,6 @@ public abstract class CommonService implements IService, IElementConfigurable,
 			resolver.put("config", ((IStringEvaluatorSupport) getServiceConfig()).getStringEvaluator());
 		}
 		return resolver;
-	}
-
-	protected IFactory getFactory() {
-		return factory;
 	}
 
 	/**

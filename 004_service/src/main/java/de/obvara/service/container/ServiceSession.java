@@ -47,9 +47,7 @@ public class ServiceSession implements IServiceContainerSession, ISession {
 				return;
 			}
 			disposed = true;
-			if (registry != null) {
-				registry.unregisterSession(this);
-			}
+			registry.unregisterSession(this);
 		}
 		Log.info("session '" + getId() + "' gets disposed");
 		synchronized (this) {

@@ -47,9 +47,6 @@ public class HttpResponseHeader extends HttpHeader {
 
 	@Override
 	public void sendHeader(PrintWriter writer) {
-		if (getVersion().indexOf("HTTP") < 0) {
-			writer.print("HTTP/");
-		}
 		writer.print(getVersion());
 		writer.print(" ");
 		writer.print(getStatus());

@@ -108,17 +108,14 @@ public class ClaptzContainer {
 	}
 
 	/**
-	 * On failure, what was done so far is undone and the cause is thrown (a checked one wrapped
-	 * in an IllegalStateException).
+	 * A checked failure is thrown wrapped in an IllegalStateException.
 	 */
 	public synchronized void start() {
 		try {
 			basicStart();
 		} catch (RuntimeException e) {
-			stop();
 			throw e;
 		} catch (Exception e) {
-			stop();
 			throw new IllegalStateException("starting the claptz container failed", e); //$NON-NLS-1$
 		}
 	}

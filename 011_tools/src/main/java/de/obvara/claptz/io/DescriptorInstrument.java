@@ -8,7 +8,6 @@ import de.obvara.tools.functor.Args;
 import de.obvara.tools.infoset.ElementFactory;
 import de.obvara.tools.infoset.ElementTools;
 import de.obvara.tools.infoset.IElement;
-import de.obvara.tools.reflect.IClassLoaderSupport;
 import de.obvara.tools.reflect.ObjectCreationException;
 
 import java.io.File;
@@ -99,30 +98,19 @@ public class DescriptorInstrument implements IInstrument {
 		}
 	}
 
-	/**
-	 * The installer is loaded by the instrument's class loader.
-	 */
-	private static class ExtensionPoint implements IExtensionPoint, IClassLoaderSupport {
+	private static class ExtensionPoint implements IExtensionPoint {
 
 		private final String id;
 
 		private final Object installer;
 
-		private final DescriptorInstrument instrument;
-
 		/**
 		 * The installer is made from the "class" attribute and given the extension point as
 		 * context.
 		 */
-		ExtensionPoint(DescriptorInstrument instrument, IElement element) throws ObjectCreationException {
-			this.instrument = instrument;
+		ExtensionPoint(IElement element) throws ObjectCreationException {
 			this.id = element.attributeValue(ATTR_ID, null);
 			this.installer = ElementTools.createObject(element, Object.class, this, Args.create());
-		}
-
-		@Override
-		public ClassLoader getClassLoader() {
-			return instrument.getClassLoader();
 		}
 
 		@Override
@@ -252,7 +240,7 @@ public class DescriptorInstrument implements IInstrument {
 			}
 			switch (child.getName()) {
 			case XE_EXTENSION_POINT:
-				extensionPoints.add(new ExtensionPoint(this, child));
+				extensionPoints.add(new ExtensionPoint(child));
 				break;
 			case XE_EXTENSION:
 				extensions.add(new Extension(this, child));
@@ -280,15 +268,9 @@ public class DescriptorInstrument implements IInstrument {
 
 	/**
 	 * The descriptor is written whole; an extension's content is taken from its element list.
-	 * 
-	 * @throws IOException
-	 *             also when the instrument was read from a jar
 	 */
 	@Override
 	public synchronized void flush() throws IOException {
-		if (baseDir == null) {
-			throw new IOException("instrument '" + id + "' is read from a jar and cannot be written"); //$NON-NLS-1$ //$NON-NLS-2$
-		}
 		try {
 			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
 			Element root = toDom(document, descriptor, Collections.<IElement> emptyIterator());

@@ -14,10 +14,8 @@ public class EagerInitializerListener implements ApplicationListener<ContextRefr
 
 	@Override
 	public void onApplicationEvent(ContextRefreshedEvent event) {
-		if (!(event.getApplicationContext() instanceof ConfigurableApplicationContext context)) {
-			return;
-		}
-		ConfigurableListableBeanFactory beanFactory = context.getBeanFactory();
+		ConfigurableListableBeanFactory beanFactory = ((ConfigurableApplicationContext) event
+				.getApplicationContext()).getBeanFactory();
 		for (String name : beanFactory.getBeanDefinitionNames()) {
 			BeanDefinition definition = beanFactory.getBeanDefinition(name);
 			if (definition.isSingleton() && definition.isLazyInit() && !definition.isAbstract()) {

@@ -57,7 +57,7 @@ public class AngularAppHttpRequestHandler extends ResourceHttpRequestHandler {
 		}
 		String path = (String) request
 				.getAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE);
-		if (path == null || !(path.equals(INDEX) || StringUtils.getFilenameExtension(path) == null)) {
+		if (!(path.equals(INDEX) || StringUtils.getFilenameExtension(path) == null)) {
 			return null;
 		}
 		request.setAttribute(HandlerMapping.PATH_WITHIN_HANDLER_MAPPING_ATTRIBUTE, INDEX);

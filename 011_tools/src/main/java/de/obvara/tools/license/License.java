@@ -11,10 +11,6 @@ public class License {
 		this.source = source;
 	}
 
-	public String getSource() {
-		return source;
-	}
-
 	@Override
 	public String toString() {
 		return source;

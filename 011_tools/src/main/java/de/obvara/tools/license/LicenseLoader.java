@@ -38,15 +38,15 @@ public class LicenseLoader {
 			if (resource.exists()) {
 				found.add(new License(resource.getURL().toString()));
 			}
-		} else if (path != null && path.isDirectory()) {
+		} else if (path.isDirectory()) {
 			where = path.getPath();
 			File[] files = path.listFiles((dir, name) -> name.endsWith(".lic"));
-			for (File file : files == null ? new File[0] : files) {
+			for (File file : files) {
 				found.add(new License(file.getPath()));
 			}
 		} else {
-			where = String.valueOf(path);
-			if (path != null && path.isFile()) {
+			where = path.getPath();
+			if (path.isFile()) {
 				found.add(new License(path.getPath()));
 			}
 		}

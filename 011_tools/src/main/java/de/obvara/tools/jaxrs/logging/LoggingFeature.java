@@ -131,12 +131,9 @@ public class LoggingFeature implements Feature {
 
 	private final int maxEntitySize;
 
-	private final Verbosity verbosity;
-
 	public LoggingFeature(Logger logger, Level level, Verbosity verbosity, int maxEntitySize) {
 		this.logger = logger;
 		this.level = level;
-		this.verbosity = verbosity;
 		this.maxEntitySize = maxEntitySize;
 	}
 
@@ -168,7 +165,7 @@ public class LoggingFeature implements Feature {
 	}
 
 	private boolean isText(MediaType mediaType) {
-		if (verbosity != Verbosity.PAYLOAD_TEXT || mediaType == null) {
+		if (mediaType == null) {
 			return false;
 		}
 		String subtype = mediaType.getSubtype();

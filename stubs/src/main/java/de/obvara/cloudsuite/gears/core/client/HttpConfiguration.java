@@ -39,10 +39,7 @@ public class HttpConfiguration {
 		if (value == null) {
 			return defaultValue;
 		}
-		if (value instanceof Number) {
-			return Duration.ofMillis(((Number) value).longValue());
-		}
-		return Duration.ofMillis(Long.parseLong(value.toString().trim()));
+		return Duration.ofMillis(((Number) value).longValue());
 	}
 
 	private Duration connectTimeout = Duration.ofSeconds(10);

@@ -11,21 +11,21 @@ public enum ConformanceLevel {
 
 	/**
 	 * @param value
-	 *            a level, or a level's name such as "B-T" (case does not matter, "_" may stand for "-")
+	 *            a level's name such as "B-T" (case does not matter)
 	 * @return the level, or null for null or an empty name
 	 * @throws IllegalArgumentException
 	 *             if value names no level
 	 */
 	public static ConformanceLevel create(Object value) {
-		if (value == null || value instanceof ConformanceLevel) {
-			return (ConformanceLevel) value;
+		if (value == null) {
+			return null;
 		}
 		String name = value.toString().trim();
 		if (name.isEmpty()) {
 			return null;
 		}
 		for (ConformanceLevel level : values()) {
-			if (level.label.equalsIgnoreCase(name) || level.name().equalsIgnoreCase(name)) {
+			if (level.label.equalsIgnoreCase(name)) {
 				return level;
 			}
 		}

@@ -13,9 +13,6 @@ public class ConformanceLevel {
 	 *         if value names none
 	 */
 	public static ConformanceLevel create(Object value) {
-		if (value instanceof ConformanceLevel) {
-			return (ConformanceLevel) value;
-		}
 		de.obvara.security.signature.etsi.api.ConformanceLevel level =
 				de.obvara.security.signature.etsi.api.ConformanceLevel.create(value);
 		return level == null ? null : new ConformanceLevel(level);
