@@ -10,6 +10,7 @@ import de.obvara.uls.container.ULSServletConfig;
 import de.obvara.uls.container.ULSServletContainer;
 import de.obvara.uls.container.ULSServletContext;
 import de.obvara.uls.container.ULSServletMap;
+import de.obvara.uls.kernel.ULSListener;
 
 import jakarta.servlet.GenericServlet;
 import jakarta.servlet.ServletException;
@@ -18,6 +19,7 @@ import jakarta.servlet.ServletResponse;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
@@ -151,6 +153,24 @@ class FSMListenerTest {
 		await(() -> files("out").size() == 5);
 		assertThat(read("out/lone.xml")).isEqualTo("lx");
 		assertThat(handled).containsOnlyKeys("doc.pdf", "lone.pdf");
+	}
+
+	@Test
+	void stopsWhileAPacketCleansUp() throws Exception {
+		start();
+		FSMPacket packet = listener.packetCreate(new File(root, "in"), "", null);
+		Thread cleaner = new Thread(packet::markBuildDone);
+		Field lock = ULSListener.class.getDeclaredField("lock");
+		lock.setAccessible(true);
+		// the listener's lock is held, as by a stop, while the packet's cleanup reaches the listener
+		synchronized (lock.get(listener)) {
+			cleaner.start();
+			await(() -> cleaner.getState() == Thread.State.BLOCKED);
+			container.stop();
+		}
+		cleaner.join();
+		assertThat(packet.isTerminated()).isTrue();
+		assertThat(listener.getPackets()).isEmpty();
 	}
 
 	private void start(String... settings) throws Exception {

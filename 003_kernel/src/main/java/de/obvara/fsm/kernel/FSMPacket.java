@@ -183,6 +183,11 @@ public class FSMPacket {
 				}
 			}
 		}
+		// The listener is called outside the packet lock: its stop holds its own lock while it
+		// cancels the packets.
+		if (terminated) {
+			getListener().packetRemove(this);
+		}
 	}
 
 	protected void cleanup() {
@@ -233,10 +238,8 @@ public class FSMPacket {
 				}
 				getLog().info(sb.toString());
 			}
-
-			getListener().packetRemove(this);
 		} finally {
-			// This runs even if the listener throws, so the list is emptied, the packet log is
+			// This runs even if the cleanup throws, so the list is emptied, the packet log is
 			// closed and the MDC key is removed in every case.
 			events.clear();
 			destroyLog();
@@ -401,9 +404,8 @@ public class FSMPacket {
 		}
 		synchronized (lock) {
 			buildDone = true;
-			// Java monitors are reentrant, so checkCleanup can take the lock again here.
-			checkCleanup();
 		}
+		checkCleanup();
 	}
 
 	/**
