@@ -8,6 +8,7 @@ import de.obvara.document.model.DocumentOutlet;
 import de.obvara.document.model.IDocumentType;
 import de.obvara.tools.bean.BeanContainer;
 import de.obvara.tools.bean.IBeanContainer;
+import de.obvara.tools.concurrent.ExecutorEnvironment;
 import de.obvara.tools.functor.Args;
 import de.obvara.tools.infoset.ElementTools;
 import de.obvara.tools.infoset.IElement;
@@ -126,6 +127,8 @@ public class ClaptzContainer {
 	public synchronized void stop() {
 		if (beanContainer != null) {
 			beanContainer.stop();
+			// bean components such as the service launcher stop on the shared executor
+			ExecutorEnvironment.get().awaitIdle();
 			ServiceLocator.get().remove(IBeanContainer.class);
 			beanContainer = null;
 		}

@@ -29,7 +29,12 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.ConfigurableApplicationContext;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 
 /**
  * An instrument in the instrument folder, read at start by the claptz container: its containers
@@ -48,6 +53,11 @@ class ClaptzConfigTest {
 			  <extension point="com.cabaret.service">
 			    <container id="plugin" class="de.obvara.service.uls.fsm.FSMServiceContainer" autostart="true"/>
 			    <container id="manual" class="de.obvara.service.uls.fsm.FSMServiceContainer"/>
+			    <container id="web" class="de.obvara.service.uls.http.HTTPServiceContainer" autostart="true"
+			        port="0" basedir="%s"/>
+			    <service id="hello" container="web">
+			      <implementor class="de.obvara.service.functor.GenericFunctorService"/>
+			    </service>
 			    <service id="echo" container="plugin">
 			      <implementor class="de.obvara.service.functor.GenericFunctorService"/>
 			    </service>
@@ -83,7 +93,12 @@ class ClaptzConfigTest {
 	static void start() throws Exception {
 		Path instruments = profile.resolve("instruments");
 		Files.writeString(Files.createDirectories(instruments.resolve("test.plugin")).resolve("instrument.xml"),
-				INSTRUMENT);
+				INSTRUMENT.formatted(profile.resolve("web")));
+		Files.writeString(Files.createDirectories(profile.resolve("web/WEB-INF")).resolve("web.xml"),
+				"<web-app><filter><filter-name>stats</filter-name><filter-class>"
+						+ "de.obvara.servlet.common.StatisticsFilter</filter-class><init-param><param-name>monitorName"
+						+ "</param-name><param-value>test.stats</param-value></init-param></filter><filter-mapping>"
+						+ "<filter-name>stats</filter-name><url-pattern>/*</url-pattern></filter-mapping></web-app>");
 		System.setProperty(InstrumentXFSProvider.PROP_DIR, instruments.toString());
 		context = UnlicensedMain.start("--server.port=0", "--cloudsuite.profile.dir=" + profile,
 				"--claptz.define=docs");
@@ -92,7 +107,7 @@ class ClaptzConfigTest {
 	@AfterAll
 	static void stop() {
 		System.clearProperty(InstrumentXFSProvider.PROP_DIR);
-		for (String id : new String[] { "plugin", "manual" }) {
+		for (String id : new String[] { "plugin", "manual", "web" }) {
 			IServiceContainerContainer container = lookup(id);
 			if (container != null) {
 				container.stop();
@@ -154,9 +169,21 @@ class ClaptzConfigTest {
 
 	@Test
 	@Order(3)
-	void launcherStopsTheContainersWhenTheApplicationStops() throws Exception {
-		context.close();
-		await(() -> !lookup("plugin").isStarted());
+	void theApplicationsStopEndsWhenTheLauncherHasStoppedTheContainers() throws Exception {
+		await(() -> lookup("web").isStarted());
+		ListAppender<ILoggingEvent> log = new ListAppender<>();
+		log.start();
+		Logger logger = (Logger) LoggerFactory.getLogger("test.stats");
+		logger.addAppender(log);
+		try {
+			context.close();
+		} finally {
+			logger.detachAppender(log);
+		}
+		assertThat(lookup("plugin").isStarted()).isFalse();
+		assertThat(lookup("web").isStarted()).isFalse();
+		assertThat(log.list).extracting(ILoggingEvent::getFormattedMessage)
+				.contains("filter 'stats' statistics total calls 0");
 		assertThat(InstrumentRegistry.get().lookupInstrument("test.plugin")).isNull();
 	}
 }

@@ -90,7 +90,7 @@ class ServiceInstallerTest {
 		assertThat(sign.isStarted()).isFalse();
 		assertThat(lookup("bad")).isNull();
 
-		FsmPreferences preferences = context.getBean(FsmPreferences.class);
+		FsmPreferences preferences = FsmPreferences.get();
 		assertThat(preferences.isAutostartAllowed()).isFalse();
 		preferences.setAutostartAllowed(true);
 		assertThat(profile.resolve("data/preferences/de.obvara.prefs.fsm/prefs.properties"))

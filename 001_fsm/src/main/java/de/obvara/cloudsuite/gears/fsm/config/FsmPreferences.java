@@ -51,6 +51,7 @@ public class FsmPreferences implements IPreferencesSupport, IPreferencesSyncher 
 		// Created once; later calls return the same node.
 		if (preferences == null) {
 			preferences = createPreferences();
+			ServiceLocator.get().put(FsmPreferences.class, this);
 		}
 		return preferences;
 	}
