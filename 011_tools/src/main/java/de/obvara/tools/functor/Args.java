@@ -9,13 +9,13 @@ public class Args implements IArgs {
 	/**
 	 * Every binding of an Args is defined.
 	 */
-	private static class Binding implements IBinding {
+	public static class Binding implements IBinding {
 
 		private final String name;
 
 		private Object value;
 
-		Binding(String name, Object value) {
+		public Binding(String name, Object value) {
 			this.name = name;
 			this.value = value;
 		}

@@ -1,5 +1,6 @@
 package de.obvara.tools.lang;
 
+import de.obvara.tools.functor.Args;
 import de.obvara.tools.functor.IArgs;
 
 import java.util.ArrayList;
@@ -15,39 +16,9 @@ import java.util.function.Function;
 public class LangTools {
 
 	/**
-	 * A value given to the function of {@link LangTools#applyDeep}, with the name it is bound to
-	 * (null within a list or at the top).
-	 */
-	private static class Binding implements IArgs.IBinding {
-
-		private final String name;
-
-		private final Object value;
-
-		Binding(String name, Object value) {
-			this.name = name;
-			this.value = value;
-		}
-
-		@Override
-		public String getName() {
-			return name;
-		}
-
-		@Override
-		public Object getValue() {
-			return value;
-		}
-
-		@Override
-		public boolean isDefined() {
-			return true;
-		}
-	}
-
-	/**
-	 * Replaces each value within args, lists and maps by what function gives for it; value itself
-	 * if it is none of these. Args, lists and maps are changed in place.
+	 * Replaces each value within args, lists and maps by what function gives for it (in a binding
+	 * without a name); value itself if it is none of these. Args, lists and maps are changed in
+	 * place.
 	 *
 	 * @return value, or what function gives for it
 	 */
@@ -75,7 +46,7 @@ public class LangTools {
 			}
 			return value;
 		}
-		return function.apply(new Binding(null, value));
+		return function.apply(new Args.Binding(null, value));
 	}
 
 	/**
