@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -141,7 +142,24 @@ public class HttpHeader {
 		getLcFields().put(lcKey, values);
 	}
 
+	/**
+	 * Writes the header fields and the blank line that ends the header; a subclass writes its
+	 * first line before.
+	 */
 	public void sendHeader(PrintWriter writer) {
+		Iterator fi = getHeaderNames().iterator();
+		while (fi.hasNext()) {
+			String fieldName = (String) fi.next();
+			Iterator vi = getHeaders(fieldName).iterator();
+			while (vi.hasNext()) {
+				writer.print(fieldName);
+				writer.print(": ");
+				writer.print((String) vi.next());
+				writer.print("\r\n");
+
+			}
+		}
+		writer.print("\r\n");
 	}
 
 	private void setFields(Map newFields) {

@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Iterator;
 
 /**
  * Holds the header of an HTTP request: the request method, the requested URL,
@@ -99,20 +98,7 @@ public class HttpRequestHeader extends HttpHeader {
 		}
 		writer.print(getVersion());
 		writer.print("\r\n");
-
-		Iterator fi = getHeaderNames().iterator();
-		while (fi.hasNext()) {
-			String fieldName = (String) fi.next();
-			Iterator vi = getHeaders(fieldName).iterator();
-			while (vi.hasNext()) {
-				writer.print(fieldName);
-				writer.print(": ");
-				writer.print((String) vi.next());
-				writer.print("\r\n");
-
-			}
-		}
-		writer.print("\r\n");
+		super.sendHeader(writer);
 	}
 
 	public void setRequestURL(URL url) {

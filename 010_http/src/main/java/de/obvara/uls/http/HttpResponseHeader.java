@@ -1,7 +1,6 @@
 package de.obvara.uls.http;
 
 import java.io.PrintWriter;
-import java.util.Iterator;
 import java.util.Locale;
 
 import org.apache.http.impl.EnglishReasonPhraseCatalog;
@@ -55,19 +54,7 @@ public class HttpResponseHeader extends HttpHeader {
 			writer.print(getStatusMsg());
 		}
 		writer.print("\r\n");
-
-		Iterator fi = getHeaderNames().iterator();
-		while (fi.hasNext()) {
-			String fieldName = (String) fi.next();
-			Iterator vi = getHeaders(fieldName).iterator();
-			while (vi.hasNext()) {
-				writer.print(fieldName);
-				writer.print(": ");
-				writer.print((String) vi.next());
-				writer.print("\r\n");
-			}
-		}
-		writer.print("\r\n");
+		super.sendHeader(writer);
 	}
 
 	public void setStatus(int newStatus) {
