@@ -7,6 +7,7 @@ import de.obvara.cloudsuite.gears.standin.GearsStandInServer;
 import de.obvara.service.container.IServiceContainerContainer;
 import de.obvara.service.container.IServiceContainerRegistry;
 import de.obvara.service.container.ServiceContainerRegistry;
+import de.obvara.tools.file.FileTools;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -35,7 +36,7 @@ import com.sun.net.httpserver.HttpServer;
 class FsmContainersTest {
 
 	private static final List<String> IDS = List.of("sign", "detached", "stamp", "check", "down", "manual",
-			"unknown", "noimpl");
+			"unknown", "noimpl", "blocked");
 
 	@TempDir
 	static Path profile;
@@ -62,6 +63,9 @@ class FsmContainersTest {
 		write(dir, "down", "FsmSignerService", closedPort, "", "\"label\": \"down\"");
 		write(dir, "manual", "FsmSignerService", port, "", "\"label\": \"manual\"");
 		write(dir, "unknown", "FsmSignerService", port, ", \"unknownKey\": 1", "\"label\": \"unknown\"");
+		// another holder has locked its monitor folder, so it fails to start
+		write(dir, "blocked", "FsmSignerService", port, "", "");
+		FileTools.lock(Files.createDirectories(profile.resolve("blocked/in")).toFile());
 		Files.writeString(dir.resolve("noimpl.json"), "{\"monitor\": {}, \"service\": {\"args\": {}}}");
 		context = UnlicensedMain.start("--server.port=0", "--cloudsuite.profile.dir=" + profile);
 	}
@@ -140,17 +144,19 @@ class FsmContainersTest {
 	}
 
 	@Test
-	void containerFilesAreLoadedAndBadOnesRefusedWithTheirError(CapturedOutput output) {
+	void containerFilesAreLoadedAndBadOnesRefusedWithTheirErrorAndOneFailingToStartStopsNoOther(
+			CapturedOutput output) {
 		IServiceContainerRegistry registry = ServiceContainerRegistry.get();
 		for (String id : List.of("sign", "detached", "stamp", "check", "down")) {
 			assertThat(registry.lookupServiceContainer(id).isStarted()).as(id).isTrue();
 		}
 		IServiceContainerContainer manual = registry.lookupServiceContainer("manual");
 		assertThat(manual.isStarted()).isFalse();
+		assertThat(registry.lookupServiceContainer("blocked").isStarted()).isFalse();
 		assertThat(registry.lookupServiceContainer("unknown")).isNull();
 		assertThat(registry.lookupServiceContainer("noimpl")).isNull();
 		assertThat(output).contains("\"unknownKey\" is an unrecognized property")
-				.contains("implementor must not be null");
+				.contains("implementor must not be null").contains("Error starting container");
 	}
 
 	private static String await(Path file) throws Exception {

@@ -79,7 +79,8 @@ public class EvaluatorInitializer
 				.put("system", new SystemResolver())
 				.put("environment", new EnvironmentResolver())
 				.put("properties",
-						new PropertySourceResolver(applicationContext.getEnvironment()));
+						new PropertySourceResolver(applicationContext.getEnvironment()))
+				.put("secret", new SecretResolver());
 		IStringEvaluator safeNamespaces = MapResolver.createStrict()
 				.put("app", new ApplicationResolver())
 				.put("counters", new CountersResolver())
@@ -90,7 +91,6 @@ public class EvaluatorInitializer
 				.put("nlsmsg",
 						new NLSMessageResolver(applicationContext.getClassLoader()))
 				.put("time", new TimeResolver())
-				.put("secret", new SecretResolver())
 		;
 
 		// Trusted evaluation sees both the safe and the unsafe namespaces.
@@ -103,9 +103,9 @@ public class EvaluatorInitializer
 		// build the evaluator for less trusted content
 		Pattern allowPattern = getPattern(applicationContext, ALLOW_PATTERN_PROPERTY);
 		Pattern blockPattern = getPattern(applicationContext, BLOCK_PATTERN_PROPERTY);
-		// If neither property is set, untrusted content cannot reach the system, environment or
-		// properties namespaces at all. If either property is set, those namespaces go through the
-		// restricted evaluator, and the other pattern may be null.
+		// If neither property is set, untrusted content cannot reach the system, environment,
+		// properties or secret namespaces at all. If either property is set, those namespaces go
+		// through the restricted evaluator, and the other pattern may be null.
 		IStringEvaluator untrustedResolver = allowPattern == null && blockPattern == null
 				? createResolver(safeNamespaces)
 				// unsafe namespaces only through the configured patterns

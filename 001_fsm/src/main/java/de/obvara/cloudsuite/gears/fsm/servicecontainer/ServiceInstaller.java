@@ -70,7 +70,12 @@ public class ServiceInstaller {
 			throw ExceptionTools.createTypedFromChain(e, ConfigurationException.class);
 		}
 
-		writeJsonFileToConfigDir(node, fileName);
+		try {
+			writeJsonFileToConfigDir(node, fileName);
+		} catch (ConfigurationException e) {
+			deleteContainer(fileName);
+			throw e;
+		}
 	}
 
 	private void autostartContainers() {
@@ -81,7 +86,7 @@ public class ServiceInstaller {
 					serviceContainer.start();
 
 				} catch (Exception e) {
-					throw new RuntimeException(e);
+					Log.error("Error starting container", e);
 				} finally {
 					MDC.remove(CONTAINER_ID);
 				}
@@ -273,7 +278,6 @@ public class ServiceInstaller {
 		try {
 			objectMapper.writerWithDefaultPrettyPrinter().writeValue(configFile, node);
 		} catch (IOException e) {
-			deleteContainer(fileName);
 			throw new ConfigurationException("Failed to write JSON file to config directory", e);
 		}
 	}
