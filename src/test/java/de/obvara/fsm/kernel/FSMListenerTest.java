@@ -32,6 +32,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Logger;
 
 /**
  * The folder monitor as the program runs it: an FSMListener configured from an element, in a ULS
@@ -119,6 +122,20 @@ class FSMListenerTest {
 	}
 
 	@Test
+	void eachPacketLogHoldsItsOwnPacketOnly() throws Exception {
+		write("in/a/a.pdf", "a");
+		write("in/a/a.mrk", "");
+		write("in/b/b.pdf", "b");
+		write("in/b/b.mrk", "");
+		start("packetMarker", ".*\\.mrk", "scanSubDir", "true", "packetLogFile", "packet.log");
+
+		await(() -> files("out/a").size() == 3 && files("out/b").size() == 3 && listener.getPackets().isEmpty());
+		assertThat(read("out/a/packet.log")).contains("created at \"a").doesNotContain("created at \"b");
+		assertThat(read("out/b/packet.log")).contains("created at \"b").doesNotContain("created at \"a");
+		assertThat(((Logger) LoggerFactory.getLogger(FSMPacket.class)).iteratorForAppenders()).isExhausted();
+	}
+
+	@Test
 	void namesOutputAndErrorFilesAndFallsBackToTheCollisionTemplate() throws Exception {
 		write("out/x.pdf", "old");
 		write("in/x.pdf", "new");
@@ -153,6 +170,16 @@ class FSMListenerTest {
 		await(() -> files("out").size() == 5);
 		assertThat(read("out/lone.xml")).isEqualTo("lx");
 		assertThat(handled).containsOnlyKeys("doc.pdf", "lone.pdf");
+	}
+
+	@Test
+	void cleansTheTempFolderAgainWhenReleasedAfterAHalt() throws Exception {
+		start("tempDir", "temp", "deleteAfter", "1");
+		listener.halt();
+		File old = write("temp/old.pdf", "o");
+		old.setLastModified(System.currentTimeMillis() - 2 * 60 * 60 * 1000);
+		listener.release();
+		await(() -> !old.exists());
 	}
 
 	@Test

@@ -839,9 +839,10 @@ public class FSMListener extends ULSListener {
 	@Override
 	public void release() throws ServletException {
 		super.release();
-		// Polling resumes only after the superclass release completes; halt stops it before the
-		// superclass halts.
+		// Polling and the temp cleanup resume only after the superclass release completes; halt
+		// stops them before the superclass halts.
 		basicStartScheduler();
+		basicStartCleanup();
 	}
 
 	@Override

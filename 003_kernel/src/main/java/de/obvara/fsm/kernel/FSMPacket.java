@@ -54,7 +54,7 @@ public class FSMPacket {
 
 	final private String label = "Packet-" + Counter++; //$NON-NLS-1$
 
-	final private org.slf4j.Logger log;
+	private org.slf4j.Logger log;
 
 	private int size = 0;
 
@@ -130,9 +130,11 @@ public class FSMPacket {
 						// decrement size while this thread waits.
 						lock.wait();
 					} catch (InterruptedException e) {
-						// The interrupt flag is restored before returning. The event stays in the
-						// list and in size but is neither tracked nor executed.
+						// The interrupt flag is restored before returning. The event, neither
+						// tracked nor executed, leaves the list and size again.
 						Thread.currentThread().interrupt();
+						events.remove(event);
+						size--;
 						return;
 					}
 				}
@@ -278,8 +280,9 @@ public class FSMPacket {
 			switcher = new LogSwitcher();
 			switcher.setAppenderFactory(fileAppenderFactory);
 			initLog();
-			// The appender is added to the class-wide logger shared by every packet, and the cast
-			// requires logback as the slf4j binding.
+			// The appender is added to a logger of this packet's own, below the class-wide one,
+			// until destroyLog; the cast requires logback as the slf4j binding.
+			log = LoggerFactory.getLogger(Log.getName() + "." + getLabel()); //$NON-NLS-1$
 			ch.qos.logback.classic.Logger base = (ch.qos.logback.classic.Logger) log;
 			base.addAppender(getSwitcher().getAppenderDetached());
 		}
@@ -287,6 +290,7 @@ public class FSMPacket {
 
 	protected void destroyLog() {
 		if (getSwitcher() != null) {
+			((ch.qos.logback.classic.Logger) log).detachAppender(getSwitcher().getAppenderDetached());
 			getSwitcher().close();
 		}
 	}
