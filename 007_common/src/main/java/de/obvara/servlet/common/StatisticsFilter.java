@@ -121,10 +121,13 @@ public class StatisticsFilter implements Filter {
 			long out = System.currentTimeMillis();
 			// Elapsed milliseconds for this call, narrowed to int before being added to the total.
 			int t = (int) (out - in);
-			statistics.setTotalProcessingTime(statistics
-					.getTotalProcessingTime() + t);
-			statistics.setLastResponseTime(out);
-			statistics.setTotalCalls(statistics.getTotalCalls() + 1);
+			// Concurrent requests update the shared statistics one at a time.
+			synchronized (this) {
+				statistics.setTotalProcessingTime(statistics
+						.getTotalProcessingTime() + t);
+				statistics.setLastResponseTime(out);
+				statistics.setTotalCalls(statistics.getTotalCalls() + 1);
+			}
 		}
 
 	}
@@ -155,7 +158,7 @@ public class StatisticsFilter implements Filter {
 			monitorName = getDefaultName();
 		}
 		String monitorClass = config.getInitParameter("monitorClass"); //$NON-NLS-1$
-		String monitorLogcycle = config.getInitParameter("monitorLogcyle"); //$NON-NLS-1$
+		String monitorLogcycle = config.getInitParameter("monitorLogcycle"); //$NON-NLS-1$
 		String monitorLevel = config.getInitParameter("monitorLevel"); //$NON-NLS-1$
 
 		if (StringTools.isEmpty(monitorClass)) {
