@@ -41,10 +41,8 @@ public class ServiceInstaller extends ExtensionPointHandlerAdapter {
 		Collections.sort(tempList, new Comparator<ExtensionOperation>() {
 			@Override
 			public int compare(ExtensionOperation o1, ExtensionOperation o2) {
-				if (o1.getObject() instanceof IServiceContainerContainer) {
-					return -1;
-				}
-				return 1;
+				return Boolean.compare(o2.getObject() instanceof IServiceContainerContainer,
+						o1.getObject() instanceof IServiceContainerContainer);
 			}
 		});
 		return tempList;

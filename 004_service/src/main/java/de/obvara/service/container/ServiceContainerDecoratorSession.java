@@ -155,6 +155,8 @@ public class ServiceContainerDecoratorSession extends ServiceContainerDecoratedS
         }
         IServiceContainerSession activeSession = session;
         if (session == null) {
+            // A session id left on this thread by an earlier request no longer tags the log output.
+            MDC.remove("sessionId");
             Log.trace("{} no session", getLogLabel());
         } else {
             String sessionId = session.getId();

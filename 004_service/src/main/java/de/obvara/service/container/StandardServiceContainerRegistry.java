@@ -63,8 +63,10 @@ public class StandardServiceContainerRegistry implements
 	 *         objects
 	 */
 	public IServiceContainerContainer[] getServiceContainers() {
-		return (IServiceContainerContainer[]) containers
-				.toArray(new IServiceContainerContainer[containers.size()]);
+		synchronized (this) {
+			return (IServiceContainerContainer[]) containers
+					.toArray(new IServiceContainerContainer[containers.size()]);
+		}
 	}
 
 	/**
@@ -74,9 +76,11 @@ public class StandardServiceContainerRegistry implements
 		if (id == null) {
 			return null;
 		}
-		for (IServiceContainerContainer object : containers) {
-			if (id.equals(object.getId())) {
-				return object;
+		synchronized (this) {
+			for (IServiceContainerContainer object : containers) {
+				if (id.equals(object.getId())) {
+					return object;
+				}
 			}
 		}
 		return null;

@@ -1,15 +1,15 @@
 package de.obvara.tools.concurrent;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The executor shared by the application for asynchronous work. Its threads are daemons, so
- * they do not keep the process alive; {@link #awaitIdle()} lets a stop wait for the work given to
- * it.
+ * The executor shared by the application for asynchronous work. It runs one task at a time, in
+ * the order given, so a stop given after a start runs after it. Its threads are daemons, so they
+ * do not keep the process alive; {@link #awaitIdle()} lets a stop wait for the work given to it.
  */
 public class ExecutorEnvironment {
 
@@ -26,8 +26,8 @@ public class ExecutorEnvironment {
 	 */
 	private int busy;
 
-	private final ExecutorService service = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
-			new SynchronousQueue<>(), runnable -> {
+	private final ExecutorService service = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<>(), runnable -> {
 				Thread thread = new Thread(runnable, "executor-" + threadCount.incrementAndGet()); //$NON-NLS-1$
 				thread.setDaemon(true);
 				return thread;
