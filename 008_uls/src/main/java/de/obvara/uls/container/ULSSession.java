@@ -9,6 +9,7 @@ import jakarta.servlet.http.HttpSession;
 import jakarta.servlet.http.HttpSessionBindingEvent;
 import jakarta.servlet.http.HttpSessionBindingListener;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -116,7 +117,7 @@ public class ULSSession implements HttpSession,
 	@Override
 	public final void dispose() {
 		// Dispose runs once. The disposed flag and the unregistering are guarded by lock, while
-		// logging and clearing happen outside it.
+		// logging and clearing happen outside it; the clearing takes the attribute monitor.
 		synchronized (lock) {
 			if (disposed) {
 				return;
@@ -128,8 +129,17 @@ public class ULSSession implements HttpSession,
 		}
 		// must not throw exceptions.
 		Log.info("session '" + getId() + "' gets disposed");
-		// Attributes are cleared without calling valueUnbound on listeners.
-		attributes.clear();
+		// Each attribute is removed as removeAttribute does, so listeners get valueUnbound. A
+		// listener that throws does not keep the others from being removed.
+		synchronized (this) {
+			for (Object key : new ArrayList(attributes.keySet())) {
+				try {
+					removeAttribute((String) key);
+				} catch (RuntimeException e) {
+					Log.warn("session '" + getId() + "' failed unbinding '" + key + "'", e);
+				}
+			}
+		}
 	}
 
 	/**
@@ -147,7 +157,7 @@ public class ULSSession implements HttpSession,
 	 */
 	@Override
 	public synchronized Enumeration getAttributeNames() {
-		return Collections.enumeration(attributes.keySet());
+		return Collections.enumeration(new ArrayList(attributes.keySet()));
 	}
 
 	/**
@@ -283,7 +293,7 @@ public class ULSSession implements HttpSession,
 	 *            value to set
 	 */
 	@Override
-	public void setAttribute(String key, Object value) {
+	public synchronized void setAttribute(String key, Object value) {
 		if (value != null) {
 			// valueBound runs before the put, so a listener that throws leaves the map unchanged.
 			if (value instanceof HttpSessionBindingListener) {
@@ -291,8 +301,19 @@ public class ULSSession implements HttpSession,
 						this, key);
 				((HttpSessionBindingListener) value).valueBound(event);
 			}
+		} else {
+			// A null value removes the attribute.
+			removeAttribute(key);
+			return;
 		}
-		attributes.put(key, value);
+		Object oldValue = attributes.put(key, value);
+		// A replaced listener value gets valueUnbound, unless it is the same value set again.
+		if ((oldValue != value)
+				&& (oldValue instanceof HttpSessionBindingListener)) {
+			HttpSessionBindingEvent event = new HttpSessionBindingEvent(this,
+					key);
+			((HttpSessionBindingListener) oldValue).valueUnbound(event);
+		}
 	}
 
 	/**
