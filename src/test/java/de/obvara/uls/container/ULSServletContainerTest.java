@@ -13,10 +13,15 @@ import jakarta.servlet.http.HttpFilter;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSessionBindingEvent;
+import jakarta.servlet.http.HttpSessionBindingListener;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -40,8 +45,31 @@ class ULSServletContainerTest {
 		}
 	}
 
+	record Binding(String name, List<String> events) implements HttpSessionBindingListener {
+		@Override
+		public void valueBound(HttpSessionBindingEvent event) {
+			events.add("bound " + name);
+		}
+
+		@Override
+		public void valueUnbound(HttpSessionBindingEvent event) {
+			events.add("unbound " + name);
+		}
+	}
+
 	@TempDir
 	File base;
+
+	private ULSServletContainer container() {
+		ULSServletContainer container = new ULSServletContainer();
+		container.setEnvironment(new StandardFileEnvironment() {
+			@Override
+			public File getBaseDir() {
+				return base;
+			}
+		});
+		return container;
+	}
 
 	@Test
 	void listenerAndWebappsConfiguredFromAnElementServeRequests() throws Exception {
@@ -55,13 +83,7 @@ class ULSServletContainerTest {
 				+ "<param-name>mark</param-name><param-value>marked</param-value></init-param></filter>"
 				+ "<filter-mapping><filter-name>mark</filter-name><url-pattern>/*</url-pattern></filter-mapping>"
 				+ "</web-app>");
-		ULSServletContainer container = new ULSServletContainer();
-		container.setEnvironment(new StandardFileEnvironment() {
-			@Override
-			public File getBaseDir() {
-				return base;
-			}
-		});
+		ULSServletContainer container = container();
 		container.configure(ULSContainers.element("<container><listener class='de.obvara.uls.http.HttpListener'"
 				+ " port='0'/><webapps path='webapps'/></container>"));
 		container.start();
@@ -73,5 +95,30 @@ class ULSServletContainerTest {
 		} finally {
 			container.stop();
 		}
+	}
+
+	@Test
+	void aContextTakesOnlyPathsWhoseLeadingSegmentsAreItsPath() {
+		ULSServletContainer container = container();
+		ULSServletContext root = container.createServletContext(base, "");
+		ULSServletContext app = container.createServletContext(base, "/app");
+		container.addServletContext(root);
+		container.addServletContext(app);
+		assertThat(container.getServletContext("/app")).isSameAs(app);
+		assertThat(container.getServletContext("/app/x")).isSameAs(app);
+		assertThat(container.getServletContext("/application/x")).isSameAs(root);
+	}
+
+	@Test
+	void sessionUnbindsAReplacedOrRemovedValueAndEveryValueWhenInvalidated() {
+		ULSSession session = container().createServletContext(base, "/app").createSession("s");
+		List<String> events = new ArrayList<>();
+		session.setAttribute("k", new Binding("a", events));
+		session.setAttribute("k", new Binding("b", events));
+		session.setAttribute("k", null);
+		assertThat(Collections.list(session.getAttributeNames())).isEmpty();
+		session.setAttribute("j", new Binding("c", events));
+		session.invalidate();
+		assertThat(events).containsExactly("bound a", "bound b", "unbound a", "unbound b", "bound c", "unbound c");
 	}
 }

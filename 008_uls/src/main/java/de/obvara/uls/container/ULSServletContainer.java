@@ -229,16 +229,20 @@ public class ULSServletContainer implements IHandler, IClassLoaderSupport,
 	}
 
 	/**
-	 * Longest-prefix match. With contexts "" and "/app", the path "/app/x" goes to "/app" and
-	 * "/other" goes to "". When two paths have the same length, the one registered first wins. A
-	 * null path throws.
+	 * Longest-prefix match on whole path segments. With contexts "" and "/app", the path "/app/x"
+	 * goes to "/app", and "/other" and "/application" go to "". When two paths have the same
+	 * length, the one registered first wins. A null path throws.
 	 */
 	public ULSServletContext getServletContext(String path) {
 		ULSServletContext result = null;
 		Iterator it = servletContexts.iterator();
 		while (it.hasNext()) {
 			ULSServletContext servletContext = (ULSServletContext) it.next();
-			if (path.startsWith(servletContext.getPath())) {
+			String contextPath = servletContext.getPath();
+			if (path.startsWith(contextPath)
+			        && (contextPath.length() == 0 || contextPath.endsWith("/")
+			                || path.length() == contextPath.length()
+			                || path.charAt(contextPath.length()) == '/')) {
 				if (result == null) {
 					result = servletContext;
 				} else {
@@ -497,6 +501,9 @@ public class ULSServletContainer implements IHandler, IClassLoaderSupport,
 				try {
 					lockLifecycle.wait(5000 - waited);
 				} catch (InterruptedException e) {
+					// An interrupt ends the wait and stays set for the caller.
+					Thread.currentThread().interrupt();
+					break;
 				}
 				waited = System.currentTimeMillis() - timestamp;
 			}
