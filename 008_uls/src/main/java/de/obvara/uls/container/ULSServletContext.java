@@ -117,7 +117,7 @@ public class ULSServletContext implements ServletContext, IStartStop, CPropertyN
 	 */
 	private final List filterMaps = new ArrayList();
 
-	private final boolean started = false;
+	private boolean started = false;
 
 	private ClassLoader classLoader;
 
@@ -497,7 +497,7 @@ public class ULSServletContext implements ServletContext, IStartStop, CPropertyN
 
 	@Override
 	public synchronized Enumeration getAttributeNames() {
-		return Collections.enumeration(attributes.keySet());
+		return Collections.enumeration(new ArrayList(attributes.keySet()));
 	}
 
 	public ClassLoader getClassLoader() {
@@ -622,9 +622,9 @@ public class ULSServletContext implements ServletContext, IStartStop, CPropertyN
 
 	/**
 	 * Built once, on the first call, from the filter maps that exist at that moment. Filter maps
-	 * added later are not in the cached list.
+	 * added later are not in the cached list. Synchronized, so no caller sees a partly built list.
 	 */
-	public List getPatternFilterMaps() {
+	public synchronized List getPatternFilterMaps() {
 		if (patternFilterMaps == null) {
 			patternFilterMaps = new ArrayList();
 			for (Iterator it = getFilterMaps().iterator(); it.hasNext();) {
@@ -917,8 +917,9 @@ public class ULSServletContext implements ServletContext, IStartStop, CPropertyN
 		// check has passed.
 		setAttribute(ATTRIBUTE_TEMPDIR, getTempDir());
 
-		// The archive directory is checked only when archiving is enabled by a positive count.
-		if (getArchiveCount() > 0) {
+		// The archive directory is checked only when archiving is enabled by a positive count and
+		// a directory.
+		if ((getArchiveCount() > 0) && (getArchiveDir() != null)) {
 			try {
 				FileTools.checkDirectory(getArchiveDir(), true, true, true);
 			} catch (IOException e) {
@@ -938,6 +939,7 @@ public class ULSServletContext implements ServletContext, IStartStop, CPropertyN
 			ULSFilterConfig config = (ULSFilterConfig) filterIterator.next();
 			config.start();
 		}
+		started = true;
 		Log.info("started servlet context " + getContainer().getId());
 	}
 
@@ -947,6 +949,7 @@ public class ULSServletContext implements ServletContext, IStartStop, CPropertyN
 		// A failing servlet or filter does not stop the rest from shutting down. Only the last
 		// RuntimeException is rethrown, after the session registry has stopped, and in that case
 		// the final log line is skipped.
+		started = false;
 		RuntimeException ex = null;
 		for (Iterator servletIterator = getServletConfigs().values().iterator(); servletIterator
 				.hasNext();) {

@@ -85,7 +85,12 @@ public class ULSServletInputStreamWrapper extends ServletInputStream {
 			len = available;
 		}
 		int read = in.read(b, off, len);
-		available -= read;
+		// At the end of the underlying stream the budget counts as used up.
+		if (read < 0) {
+			available = 0;
+		} else {
+			available -= read;
+		}
 		return read;
 	}
 
