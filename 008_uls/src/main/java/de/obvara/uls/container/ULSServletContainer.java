@@ -240,9 +240,9 @@ public class ULSServletContainer implements IHandler, IClassLoaderSupport,
 			ULSServletContext servletContext = (ULSServletContext) it.next();
 			String contextPath = servletContext.getPath();
 			if (path.startsWith(contextPath)
-			        && (contextPath.length() == 0 || contextPath.endsWith("/")
-			                || path.length() == contextPath.length()
-			                || path.charAt(contextPath.length()) == '/')) {
+					&& (contextPath.length() == 0 || contextPath.endsWith("/")
+							|| path.length() == contextPath.length()
+							|| path.charAt(contextPath.length()) == '/')) {
 				if (result == null) {
 					result = servletContext;
 				} else {
