@@ -107,11 +107,14 @@ abstract public class ULSListener implements IListener, IStartStop,
 				// wait a generous amount of time before forcing shutdown
 				eventExecutor.shutdown();
 				// After shutdown() the executor would still run queued tasks; draining the queue
-				// first means only the tasks already running are waited for.
+				// first means only the tasks already running are waited for. Queued events are
+				// cancelled; a plain runnable is just dropped.
 				BlockingQueue queue = eventExecutor.getQueue();
 				Object task = null;
 				while ((task = queue.poll()) != null) {
-					((Future) task).cancel(false);
+					if (task instanceof Future) {
+						((Future) task).cancel(false);
+					}
 				}
 				try {
 					// Running tasks get up to 5 seconds to finish; after that, shutdownNow()
@@ -120,7 +123,9 @@ abstract public class ULSListener implements IListener, IStartStop,
 							TimeUnit.MILLISECONDS)) {
 						List tasks = eventExecutor.shutdownNow();
 						for (Object tempTask : tasks) {
-							((Future) tempTask).cancel(true);
+							if (tempTask instanceof Future) {
+								((Future) tempTask).cancel(true);
+							}
 						}
 					}
 				} catch (Exception ignore) {

@@ -67,9 +67,11 @@ public abstract class ULSTCPListener extends ULSListener implements
 		// A new SocketListener replaces any earlier one on every start.
 		createListener();
 		try {
-			// Ports are parsed again on each start, so the definition overrides any ports given to
-			// a constructor. With the default definition, the candidates are 1000-1999.
-			setPorts(NumberParser.parseInteger(getPortDefinitionOrDefault()));
+			// A port definition is parsed again on each start and overrides any ports given to a
+			// constructor. Without either, the default definition applies (1000-1999).
+			if (portDefinition != null || getPorts() == null) {
+				setPorts(NumberParser.parseInteger(getPortDefinitionOrDefault()));
+			}
 		} catch (NumberFormatException e) {
 			throw new ULSRuntimeException("Property Ports invalid syntax ("
 					+ e.getMessage() + ")");
