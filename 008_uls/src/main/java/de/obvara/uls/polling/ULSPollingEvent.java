@@ -353,9 +353,9 @@ abstract public class ULSPollingEvent extends ULSEvent {
 		// no output file, do nothing. That is part of the event
 		// contract
 		boolean tempDelete = isDeleteImmediately();
-		// Takes only an output file that was already created or set; no output file is created at
-		// this point.
-		File outputFile = basicGetOutputFile();
+		// Takes the output file that was already created or set, or creates it now from the output
+		// directory and file name.
+		File outputFile = getOutputFile();
 		List<Attachment> tempAttachments = AttachmentTools.getAttachments();
 		if (outputFile != null) {
 			FileAttachmentTools.moveAttachments(getWorkFile(), tempAttachments,

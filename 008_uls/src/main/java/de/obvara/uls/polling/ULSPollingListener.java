@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -88,6 +89,11 @@ public abstract class ULSPollingListener extends ULSListener {
 	private Thread monitorThread;
 
 	private ScheduledExecutorService changeTracker;
+
+	/**
+	 * The temp cleanup task of this listener on the shared daemon, between basicStart and basicStop.
+	 */
+	private ScheduledFuture<?> cleanupTask;
 
 	private boolean deleteImmediately;
 
@@ -162,7 +168,7 @@ public abstract class ULSPollingListener extends ULSListener {
 		// once and then runs every 600000 ms (10 minutes).
 		if (getDeleteAfter() > 0 && getTempDir() != null) {
 			long interval = 600000L;
-			cleanupDaemon.scheduleWithFixedDelay(new Runnable() {
+			cleanupTask = cleanupDaemon.scheduleWithFixedDelay(new Runnable() {
 				@Override
 				public void run() {
 					doClearTemp();
@@ -198,6 +204,10 @@ public abstract class ULSPollingListener extends ULSListener {
 			// tracker.
 			changeTracker.shutdownNow();
 			changeTracker = null;
+		}
+		if (cleanupTask != null) {
+			cleanupTask.cancel(false);
+			cleanupTask = null;
 		}
 
 		super.basicStop();
@@ -303,9 +313,9 @@ public abstract class ULSPollingListener extends ULSListener {
 					if (Log.isEnabledForLevel(Level.DEBUG)) {
 						Log.debug(getLabel() + " file " + e.getFileName() + " already in work");
 					}
-					// Stops at the first event already in work; the remaining events of this batch
-					// are not handled in this round.
-					break;
+					// Skips only the event already in work; the remaining events of this batch are
+					// still handled in this round.
+					continue;
 				}
 			}
 		}
@@ -513,7 +523,9 @@ public abstract class ULSPollingListener extends ULSListener {
 	 */
 	@Override
 	protected boolean taskRetry(ULSEvent event) {
-		// Retries immediately in the calling thread and always reports the retry as done.
+		// Queues the event again at once and always reports the retry as done. The event is reset
+		// first, since a task that has run does not run again.
+		event.reset();
 		taskExecute(event);
 		return true;
 	}
