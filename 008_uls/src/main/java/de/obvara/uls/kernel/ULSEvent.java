@@ -378,8 +378,8 @@ public abstract class ULSEvent extends AbstractFutureTask {
 			// log it but do not propagate
 			Log.warn("{} event deferred termination failed", getLabel(), e); //$NON-NLS-1$
 		}
-		// Same order as terminateFinallyProcessed: init, then the error or success hook, then
-		// finally, each isolated from the others' failures.
+		// Same order as terminateFinallyProcessed: init, then the error, success or cancel hook,
+		// then finally, each isolated from the others' failures.
 		if (isTerminateError()) {
 			try {
 				terminateDeferredError();
@@ -390,6 +390,13 @@ public abstract class ULSEvent extends AbstractFutureTask {
 		} else if (isComputed()) {
 			try {
 				terminateDeferredSuccess();
+			} catch (Exception e) {
+				// log it but do not propagate
+				Log.warn("{} event deferred termination failed", getLabel(), e); //$NON-NLS-1$
+			}
+		} else if (isTerminateCancelled()) {
+			try {
+				terminateDeferredCancelled();
 			} catch (Exception e) {
 				// log it but do not propagate
 				Log.warn("{} event deferred termination failed", getLabel(), e); //$NON-NLS-1$
@@ -491,6 +498,13 @@ public abstract class ULSEvent extends AbstractFutureTask {
 		} else if (isComputed()) {
 			try {
 				terminateProcessedSuccess();
+			} catch (Exception e) {
+				// log it but do not propagate
+				Log.warn("{} event termination failed", getLabel(), e); //$NON-NLS-1$
+			}
+		} else if (isTerminateCancelled()) {
+			try {
+				terminateProcessedCancelled();
 			} catch (Exception e) {
 				// log it but do not propagate
 				Log.warn("{} event termination failed", getLabel(), e); //$NON-NLS-1$
