@@ -133,6 +133,13 @@ class HttpListenerTest {
 	}
 
 	@Test
+	void exactAndDefaultMapsGiveTheLocalPathAsServletPathAndNoPathInfo() throws IOException {
+		assertThat(exchange("GET /app/echo/exact HTTP/1.0\r\n\r\n").body())
+				.startsWith("A>B>exact GET servletPath=/echo/exact pathInfo=null ");
+		assertThat(exchange("GET /app/z HTTP/1.0\r\n\r\n").body()).startsWith("A>def GET servletPath=/z pathInfo=null ");
+	}
+
+	@Test
 	void failuresAreAnsweredWithAnErrorStatus() throws IOException {
 		// the root context takes the path, but has no servlet map for it
 		Reply missing = exchange("GET /nowhere HTTP/1.0\r\n\r\n");

@@ -30,7 +30,10 @@ public class HttpHeader {
 	}
 
 	public void addDateHeader(String key, long value) {
-		addHeader(key, format.format(new Date(value)));
+		// SimpleDateFormat is not thread-safe, and all headers share this one.
+		synchronized (format) {
+			addHeader(key, format.format(new Date(value)));
+		}
 	}
 
 	/**
@@ -109,7 +112,10 @@ public class HttpHeader {
 	}
 
 	public void putDateHeader(String key, long value) {
-		putHeader(key, format.format(new Date(value)));
+		// SimpleDateFormat is not thread-safe, and all headers share this one.
+		synchronized (format) {
+			putHeader(key, format.format(new Date(value)));
+		}
 	}
 
 	public void putHeader(String key, String value) {

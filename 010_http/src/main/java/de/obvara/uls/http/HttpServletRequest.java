@@ -441,14 +441,14 @@ public abstract class HttpServletRequest extends ULSServletRequest implements
 		super.setServletMap(map);
 		String localPath = getRequestURI().substring(getContextPath().length());
 		if (map.isDefaultServlet()) {
-			setServletPath(map.getServletConfig().getServletName());
-			setPathInfo(localPath);
+			setServletPath(localPath);
+			setPathInfo(null);
 		} else if (map.isWildcardPath()) {
 			setServletPath(map.getPathPart());
 			setPathInfo(localPath.substring(getServletPath().length()));
 		} else {
-			setServletPath(map.getServletConfig().getServletName());
-			setPathInfo(localPath);
+			setServletPath(localPath);
+			setPathInfo(null);
 		}
 	}
 

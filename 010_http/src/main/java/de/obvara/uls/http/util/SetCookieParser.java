@@ -12,20 +12,28 @@ import java.io.Reader;
 public class SetCookieParser extends AbstractCookieParser {
 	private Cookie result;
 
+	/**
+	 * The Version attribute's value, kept here because Cookie.getVersion always returns 0.
+	 */
+	private int version;
+
 	public SetCookieParser() {
 		super();
 	}
 
 	public Cookie parse(final Reader newReader) throws IOException {
 		setReader(newReader);
+		// A new header starts with no cookie and no version.
+		result = null;
+		version = 0;
 		parseAttributes();
 		if (result != null) {
 			/**
 			 * The Version attribute is a decimal integer. Its presence is
 			 * mandatory.
 			 */
-			if (result.getVersion() == 0) {
-				// 0 is also the Cookie default, so an explicit Version=0 is rejected just like a
+			if (version == 0) {
+				// 0 is also the default, so an explicit Version=0 is rejected just like a
 				// missing one.
 				throw new IOException("version specification missing");
 			}
@@ -56,7 +64,8 @@ public class SetCookieParser extends AbstractCookieParser {
 					// secure.
 					result.setSecure(true);
 				} else if (attrName.equals(AbstractCookieParser.ATTRIBUTE_VERSION)) {
-					result.setVersion(Integer.parseInt(getValue().toString()));
+					version = Integer.parseInt(getValue().toString());
+					result.setVersion(version);
 				}
 			}
 			return true;
