@@ -58,7 +58,7 @@ public class HttpHeader {
 	}
 
 	public boolean contains(String key) {
-		return fields.containsKey(key);
+		return getLcFields().containsKey(key.toLowerCase());
 	}
 
 	private Map getFields() {

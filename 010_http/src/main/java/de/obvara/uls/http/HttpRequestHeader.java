@@ -65,6 +65,7 @@ public class HttpRequestHeader extends HttpHeader {
 			String uri = prefix + getUrl().getFile();
 			try {
 				setRequestURL(new URL(getUrl(), uri));
+				requestURL = uri;
 			} catch (MalformedURLException e) {
 			}
 		}
@@ -80,6 +81,8 @@ public class HttpRequestHeader extends HttpHeader {
 					"localhost", -1, "");
 			url = new URL(template, requestURL);
 		} catch (MalformedURLException e) {
+			// no stale url; the request parser answers a missing one with 400
+			url = null;
 		}
 	}
 

@@ -97,7 +97,8 @@ public class HttpRequestParser {
 					"Bad Request format");
 		}
 		String requestUrlString = requestHeader.getRequestURL();
-		if ((requestUrlString != null) && !"".equals(requestUrlString)) {
+		if ((requestUrlString != null) && !"".equals(requestUrlString)
+				&& (requestHeader.getUrl() != null)) {
 			// ok
 		} else {
 			throw new HttpException(400,

@@ -565,6 +565,8 @@ public abstract class HttpServletRequest extends ULSServletRequest implements
 					}
 				}
 			} catch (Exception e) {
+				// an entry that cannot be decoded is skipped
+				continue;
 			}
 			addMapEntry(map, name, value);
 		}

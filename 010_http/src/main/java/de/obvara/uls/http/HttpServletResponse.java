@@ -243,7 +243,7 @@ public class HttpServletResponse extends ULSTCPServletResponse implements jakart
 			throw new IllegalStateException("response already committed");
 		}
 		resetBuffer();
-		setStatus(HttpServletResponse.SC_SEE_OTHER);
+		setStatus(HttpServletResponse.SC_FOUND);
 		setHeader("location", location);
 	}
 

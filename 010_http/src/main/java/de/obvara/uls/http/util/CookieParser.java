@@ -38,11 +38,11 @@ public class CookieParser extends AbstractCookieParser {
 					// $Version applies only to cookies created after it. A value that is not
 					// numeric throws NumberFormatException.
 					version = Integer.parseInt(getValue().toString());
-				} else if (attrName.equalsIgnoreCase("$Path")) {
+				} else if (attrName.equalsIgnoreCase("$Path") && (current != null)) {
 					// $Path and $Domain apply to the most recent cookie, so they must follow a
-					// cookie.
+					// cookie; before any cookie they are skipped.
 					current.setPath(getValue().toString());
-				} else if (attrName.equalsIgnoreCase("$Domain")) {
+				} else if (attrName.equalsIgnoreCase("$Domain") && (current != null)) {
 					current.setDomain(getValue().toString());
 				}
 			} else {
