@@ -126,6 +126,7 @@ class HttpListenerTest {
 		assertThat(servedBy("/app/echo/z.txt")).isEqualTo("echo");
 		assertThat(servedBy("/app/z.txt")).isEqualTo("ext");
 		assertThat(servedBy("/app/z")).isEqualTo("def");
+		assertThat(servedBy("/app/echoes")).isEqualTo("def");
 		assertThat(servedBy("/root/z")).isEqualTo("root");
 		// filters by pattern only: B is bound to "/echo/*", C to the servlet "echo"
 		assertThat(exchange("GET /app/echo/deep/z HTTP/1.0\r\n\r\n").body()).startsWith("A>B>deep ");

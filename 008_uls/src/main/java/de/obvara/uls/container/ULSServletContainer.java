@@ -229,9 +229,10 @@ public class ULSServletContainer implements IHandler, IClassLoaderSupport,
 	}
 
 	/**
-	 * Longest-prefix match on whole path segments. With contexts "" and "/app", the path "/app/x"
-	 * goes to "/app", and "/other" and "/application" go to "". When two paths have the same
-	 * length, the one registered first wins. A null path throws.
+	 * Longest-prefix match on whole path segments, which a path parameter (";...") may follow.
+	 * With contexts "" and "/app", the path "/app/x" goes to "/app", and "/other" and
+	 * "/application" go to "". When two paths have the same length, the one registered first
+	 * wins. A null path throws.
 	 */
 	public ULSServletContext getServletContext(String path) {
 		ULSServletContext result = null;
@@ -242,7 +243,7 @@ public class ULSServletContainer implements IHandler, IClassLoaderSupport,
 			if (path.startsWith(contextPath)
 					&& (contextPath.length() == 0 || contextPath.endsWith("/")
 							|| path.length() == contextPath.length()
-							|| path.charAt(contextPath.length()) == '/')) {
+							|| "/;".indexOf(path.charAt(contextPath.length())) >= 0)) {
 				if (result == null) {
 					result = servletContext;
 				} else {

@@ -484,7 +484,10 @@ public abstract class HttpServletRequest extends ULSServletRequest implements
 		}
 		String path = getRequestURI();
 		if (map.isWildcardPath()) {
-			return path.startsWith(getContextPath() + map.getPathPart());
+			// the path part matches whole segments only, a path parameter may follow it
+			String prefix = getContextPath() + map.getPathPart();
+			return path.startsWith(prefix) && (path.length() == prefix.length()
+					|| "/;".indexOf(path.charAt(prefix.length())) >= 0);
 		} else if (map.isWildcardExtension()) {
 			return path.endsWith(map.getPathPart());
 		} else {
