@@ -57,9 +57,8 @@ public class ConfigurationHelper {
 			Class<?>[] parameterTypes = new Class<?>[] { IArgs.class };
 			Object[] parameters = new Object[] {
 					ArgTools.getArgs(configElement, "args", null) };
-			IService service = (IService) ObjectTools.createObject(serviceClass, IService.class, parameterTypes,
+			return (IService) ObjectTools.createObject(serviceClass, IService.class, parameterTypes,
 					parameters);
-			return service;
 
 		} catch (Exception e) {
 			throw new ConfigurationException(e);
