@@ -27,7 +27,7 @@ public class FsmPreferences implements IPreferencesSupport, IPreferencesSyncher 
 	 * registered type fails the cast.
 	 */
 	public static FsmPreferences get() {
-		return (FsmPreferences) ServiceLocator.get().get(FsmPreferences.class);
+		return ServiceLocator.get().get(FsmPreferences.class);
 	}
 
 	/** autostart allowed? */
