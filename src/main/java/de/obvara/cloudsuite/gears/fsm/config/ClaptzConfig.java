@@ -22,7 +22,6 @@ import jakarta.annotation.PreDestroy;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -118,7 +117,7 @@ public class ClaptzConfig {
 			// is created.
 			applicationContext.registerBean(
 					(Class<IDocumentType>) type.getClass(), 
-					(Supplier<IDocumentType>)(() -> type));
+					() -> type);
 		}
 	}
 }
