@@ -44,10 +44,10 @@ public class SvcNLS {
 					ClassLoaderTools.defaultClassLoader());
 
 			for (String key : messageBundle.getCodes()) {
-				String update = messageBundle.getString(key);
+				String message = messageBundle.getString(key);
 				// Codes are stored with putPath, so each code is treated as a path into the result
 				// instead of a flat key.
-				ArgTools.putPath(messages, key, update);
+				ArgTools.putPath(messages, key, message);
 			}
 			return messages;
 		} finally {
