@@ -92,21 +92,21 @@ public abstract class FsmAbstractGearsService implements IService {
 
     /**
      * Disposes the provided TransportDocument's content as a temporary file.
-     * @param locator the TransportDocument
+     * @param document the TransportDocument
      */
-    protected static void disposeTransportDocument(TransportDocument locator) {
+    protected static void disposeTransportDocument(TransportDocument document) {
         // A missing document or content is a no-op, so callers can pass whatever a partial result
         // contains.
-        if (locator == null || locator.getLocator() == null) {
+        if (document == null || document.getLocator() == null) {
             return;
         }
 
         try {
-            locator.getLocator().delete();
+            document.getLocator().delete();
         } catch (IOException e) {
             // A failed delete is only logged, so cleanup run from a finally block never replaces
             // the outcome of the processing itself.
-            Log.warn("Cleanup failed: could not delete temp file {}", locator, e);
+            Log.warn("Cleanup failed: could not delete temp file {}", document, e);
         }
     }
 
