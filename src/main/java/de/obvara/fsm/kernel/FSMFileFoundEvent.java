@@ -501,7 +501,7 @@ public class FSMFileFoundEvent extends ULSEvent {
 			// well. Collision detection is asked for only when there is a collision template to
 			// fall back on.
 			getFileGroup().move(targetDir, targetTemplate,
-					(IStringEvaluator) resolver1, isDeleteImmediately(),
+					resolver1, isDeleteImmediately(),
 					isDeleteSubdirectories()
 							|| myEventSource().getTempDir() != null,
 					collisionDetect);
@@ -512,7 +512,7 @@ public class FSMFileFoundEvent extends ULSEvent {
 			targetTemplate = translateLegacy(targetTemplate);
 			// now allow overwrite with resulting file
 			getFileGroup().move(targetDir, targetTemplate,
-					(IStringEvaluator) resolver1, isDeleteImmediately(),
+					resolver1, isDeleteImmediately(),
 					isDeleteSubdirectories()
 							|| myEventSource().getTempDir() != null, false);
 		}
