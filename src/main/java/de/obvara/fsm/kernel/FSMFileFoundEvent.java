@@ -491,7 +491,7 @@ public class FSMFileFoundEvent extends ULSEvent {
 		MapResolver resolver = MapResolver.createStrict().put("event",
 				this.getExpressionEvaluator());
 		// combine the event resolver with the untrusted expression evaluator
-		ScopedResolver resolver1 = ScopedResolver.create(
+		ScopedResolver scopedResolver = ScopedResolver.create(
 				new IStringEvaluator[] { resolver,
 						ExpressionEvaluator.get(Mode.UNTRUSTED) });
 		boolean collisionDetect = !StringTools.isEmpty(collisionTemplate);
@@ -501,7 +501,7 @@ public class FSMFileFoundEvent extends ULSEvent {
 			// well. Collision detection is asked for only when there is a collision template to
 			// fall back on.
 			getFileGroup().move(targetDir, targetTemplate,
-					resolver1, isDeleteImmediately(),
+					scopedResolver, isDeleteImmediately(),
 					isDeleteSubdirectories()
 							|| myEventSource().getTempDir() != null,
 					collisionDetect);
@@ -512,7 +512,7 @@ public class FSMFileFoundEvent extends ULSEvent {
 			targetTemplate = translateLegacy(targetTemplate);
 			// now allow overwrite with resulting file
 			getFileGroup().move(targetDir, targetTemplate,
-					resolver1, isDeleteImmediately(),
+					scopedResolver, isDeleteImmediately(),
 					isDeleteSubdirectories()
 							|| myEventSource().getTempDir() != null, false);
 		}
