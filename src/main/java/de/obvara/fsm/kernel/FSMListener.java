@@ -123,17 +123,17 @@ public class FSMListener extends ULSListener {
 		setOutputDirName("output");
 		setErrorDirName("error");
 		setMonitorExtension(CPropertyNames.DEFAULT_MONITOREXTENSION);
-		setMonitorDelay(10);
+		setMonitorDelay(CPropertyNames.DEFAULT_MONITORDELAY);
 		setMonitorPattern(CPropertyNames.DEFAULT_MONITORPATTERN);
 		setPacketMarker(CPropertyNames.DEFAULT_PACKETMARKER);
 		setAttachmentExtension(CPropertyNames.DEFAULT_ATTACHMENTEXTENSION);
 		// testDelay and retryDelay are milliseconds, unlike monitorDelay, which is seconds.
-		setTestDelay(100);
-		setRetryDelay(5000);
+		setTestDelay(CPropertyNames.DEFAULT_TESTDELAY);
+		setRetryDelay(CPropertyNames.DEFAULT_RETRYDELAY);
 		setKeepLastModified(false);
 		setScanSubDir(false);
 		setReprocessOnStart(true);
-		setDeleteAfter(0);
+		setDeleteAfter(CPropertyNames.DEFAULT_DELETEAFTER);
 		setDeleteImmediately(false);
 		setDeleteSubdirectories(false);
 		setErrorFileName("${event.params.RELATIVEPATH}${file.name}");
