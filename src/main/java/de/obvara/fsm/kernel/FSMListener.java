@@ -391,8 +391,7 @@ public class FSMListener extends ULSListener {
 	}
 
 	protected String createSessionId() {
-		String id = UUID.randomUUID().toString();
-		return id;
+		return UUID.randomUUID().toString();
 	}
 
 	protected void doClearTemp() {
