@@ -160,7 +160,7 @@ public final class ServiceContext {
 	@SuppressWarnings("unchecked")
 	public static List<IFunctor> getFinally() {
 		// Returns the live list stored on the request, not a copy.
-		return (List<IFunctor>) getFinally(getServiceRequest());
+		return getFinally(getServiceRequest());
 	}
 
 	/**

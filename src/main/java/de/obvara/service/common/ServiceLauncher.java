@@ -45,7 +45,7 @@ public class ServiceLauncher implements IStartStop {
 		if (ep == null) {
 			Log.warn("extension point 'com.cabaret.service' not available");
 		} else {
-			ExtensionPointHandlerAdapter installer = (ExtensionPointHandlerAdapter) (Object) ep.getInstaller();
+			ExtensionPointHandlerAdapter installer = (ExtensionPointHandlerAdapter) ep.getInstaller();
 			try {
 				installer.install();
 			} catch (InstrumentRegistryException e) {

@@ -35,11 +35,11 @@ public class ServiceWrapperConfig implements IServiceConfig {
 	}
 
 	public String getInitParameter(String name) {
-		return (String) initParameters.get(name);
+		return initParameters.get(name);
 	}
 
 	public String[] getInitParameterNames() {
-		return (String[]) initParameters.keySet().toArray(
+		return initParameters.keySet().toArray(
 				new String[initParameters.size()]);
 	}
 

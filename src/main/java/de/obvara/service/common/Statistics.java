@@ -70,7 +70,7 @@ public class Statistics implements INotificationSupport {
 		if (getTotalCalls() == 0) {
 			return 0;
 		}
-		return (int) (getTotalProcessingTime() / getTotalCalls());
+		return getTotalProcessingTime() / getTotalCalls();
 	}
 
 	public long getFirstCallTime() {
