@@ -248,7 +248,7 @@ public class ServiceContainerContext extends ServiceContainerPart implements
 	@Override
 	public IServiceContainerService[] getServiceContainerServices() {
 		// Returns a new array; changing it does not alter the registered services.
-		return (IServiceContainerService[]) services
+		return services
 				.toArray(new IServiceContainerService[services.size()]);
 	}
 

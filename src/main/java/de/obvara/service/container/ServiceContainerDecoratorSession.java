@@ -65,7 +65,7 @@ public class ServiceContainerDecoratorSession extends ServiceContainerDecoratedS
                         // never creates one.
                         if (session == null) {
                             String msg = "no session "
-                                    + (String) arg;
+                                    + arg;
                             throw new ServiceException(msg);
                         }
                     } else if (arg instanceof IArgs) {

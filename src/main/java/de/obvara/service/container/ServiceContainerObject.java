@@ -372,7 +372,7 @@ abstract public class ServiceContainerObject implements IElementConfigurable,
 	public String[] getInitParameterNames() {
 		// Returns a copy of the names. getInitParameters returns the live map, and changes made
 		// through it fire no event.
-		return (String[]) initParameters.keySet().toArray(
+		return initParameters.keySet().toArray(
 				new String[initParameters.size()]);
 	}
 

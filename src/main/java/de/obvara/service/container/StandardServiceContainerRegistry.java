@@ -64,7 +64,7 @@ public class StandardServiceContainerRegistry implements
 	 */
 	public IServiceContainerContainer[] getServiceContainers() {
 		synchronized (this) {
-			return (IServiceContainerContainer[]) containers
+			return containers
 					.toArray(new IServiceContainerContainer[containers.size()]);
 		}
 	}

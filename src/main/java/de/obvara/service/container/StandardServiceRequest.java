@@ -39,7 +39,7 @@ public class StandardServiceRequest implements IServiceContainerServiceRequest, 
 	protected IServiceContainerSession createSession()
 			throws ObjectCreationException {
 		IServiceContainerSession session = getServiceContainerService().getServiceContainerContext().createServiceContainerSession(
-				(String) null, Args.create());
+				null, Args.create());
 		return session;
 	}
 
