@@ -52,7 +52,7 @@ public class FunctorService extends CommonService {
 				functor.perform(call);
 			}
 		} catch (Exception e) {
-			throw (ServiceException) ExceptionTools.unwrapTyped(e,
+			throw ExceptionTools.unwrapTyped(e,
 					ServiceException.class);
 		}
 		super.basicDestroy();
@@ -73,7 +73,7 @@ public class FunctorService extends CommonService {
 				functor.perform(call);
 			}
 		} catch (Exception e) {
-			throw (ServiceException) ExceptionTools.unwrapTypedFromChain(e,
+			throw ExceptionTools.unwrapTypedFromChain(e,
 					ServiceException.class);
 		}
 	}
@@ -137,7 +137,7 @@ public class FunctorService extends CommonService {
 		// is. Any other error is wrapped in a new one.
 		IFunctor<?> functor = getErrorFunctor();
 		if (functor == null) {
-			ServiceException serviceException = (ServiceException) ExceptionTools.getFromChain(e,
+			ServiceException serviceException = ExceptionTools.getFromChain(e,
 					ServiceException.class);
 			if (serviceException != null) {
 				throw serviceException;
@@ -153,7 +153,7 @@ public class FunctorService extends CommonService {
 			// like a normal result.
 			response.setValue(result);
 		} catch (FunctorException inner) {
-			throw (ServiceException) ExceptionTools.unwrapTyped(e,
+			throw ExceptionTools.unwrapTyped(e,
 					ServiceException.class);
 		}
 	}

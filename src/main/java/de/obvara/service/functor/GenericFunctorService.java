@@ -38,7 +38,7 @@ public class GenericFunctorService extends CommonService {
 				result = FunctorTools.perform(request.getName(), request.getArgs());
 			} catch (Exception e) {
 				// Any failure is rethrown as the ServiceException obtained by unwrapping it.
-				throw (ServiceException) ExceptionTools.unwrapTyped(e,
+				throw ExceptionTools.unwrapTyped(e,
 						ServiceException.class);
 			}
 			response.setValue(result);
