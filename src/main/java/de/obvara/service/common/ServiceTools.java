@@ -220,10 +220,9 @@ public class ServiceTools {
 	 */
 	protected static IInstrument getProvider() throws ObjectCreationException,
 			InstrumentRegistryException {
-		IInstrument provider = InstrumentTools.lookupOrCreateInstrument(
+		return InstrumentTools.lookupOrCreateInstrument(
 				InstrumentRegistry.get(), "com.cabaret.service", //$NON-NLS-1$
 				DirectoryInstrumentStore.getLocal());
-		return provider;
 	}
 
 }

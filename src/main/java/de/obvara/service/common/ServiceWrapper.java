@@ -122,9 +122,8 @@ abstract public class ServiceWrapper extends CommonService {
 		createWrappedParametersDefault(wrappedParameters);
 		createWrappedParametersCopy(wrappedParameters, config);
 		createWrappedParametersOverwrite(wrappedParameters);
-		ServiceWrapperConfig wrapper = new ServiceWrapperConfig(config
+		return new ServiceWrapperConfig(config
 				.getServiceContext(), wrappedParameters);
-		return wrapper;
 	}
 
 	protected IService getWrappedService() throws ServiceException {

@@ -227,8 +227,7 @@ public class ServiceContainerContext extends ServiceContainerPart implements
 	}
 
 	protected String createSessionId() {
-		String id = UUID.randomUUID().toString();
-		return id;
+		return UUID.randomUUID().toString();
 	}
 
 	@Override

@@ -64,8 +64,7 @@ public class ServiceSessionRegistry implements IServiceContainerSessionRegistry,
 
 			public List<IExpirationSupport> getResources() {
 				synchronized (lock) {
-					ArrayList<IExpirationSupport> list = new ArrayList<IExpirationSupport>(sessions);
-					return list;
+					return new ArrayList<IExpirationSupport>(sessions);
 				}
 			}
 		});

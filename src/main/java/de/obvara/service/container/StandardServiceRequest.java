@@ -38,9 +38,8 @@ public class StandardServiceRequest implements IServiceContainerServiceRequest, 
 
 	protected IServiceContainerSession createSession()
 			throws ObjectCreationException {
-		IServiceContainerSession session = getServiceContainerService().getServiceContainerContext().createServiceContainerSession(
+		return getServiceContainerService().getServiceContainerContext().createServiceContainerSession(
 				null, Args.create());
-		return session;
 	}
 
 	public IArgs getArgs() {

@@ -80,8 +80,7 @@ public class FunctorService extends CommonService {
 
 	protected IFunctorCall createFunctorCall(IArgs args) {
 		// Each call gets a fresh placeholder receiver object.
-		IFunctorCall call = new FunctorCall(new Object(), args);
-		return call;
+		return new FunctorCall(new Object(), args);
 	}
 
 	public IFunctor<?> getDestroyFunctor() {

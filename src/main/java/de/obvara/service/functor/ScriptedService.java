@@ -120,8 +120,7 @@ public class ScriptedService extends ServiceWrapper implements IFunctor<Object> 
 			request.setAttribute("logger", LoggerFactory.getLogger(this.getClass())); //$NON-NLS-1$
 			FunctorServiceResponse response = new FunctorServiceResponse();
 			invoke(request, response);
-			Object result = response.getValue();
-			return result;
+			return response.getValue();
 		} catch (ServiceException e) {
 			// Only ServiceException is translated; runtime exceptions pass through unchanged.
 			throw new FunctorExecutionException(e);
