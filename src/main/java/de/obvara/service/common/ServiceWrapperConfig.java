@@ -16,10 +16,10 @@ public class ServiceWrapperConfig implements IServiceConfig {
 	final private IServiceContext context;
 	final private Map<String, String> initParameters;
 
-	public ServiceWrapperConfig(IServiceContext service,
+	public ServiceWrapperConfig(IServiceContext context,
 			Map<String, String> initParameters) {
 		super();
-		this.context = service;
+		this.context = context;
 		this.initParameters = initParameters;
 	}
 

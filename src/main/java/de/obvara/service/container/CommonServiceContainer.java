@@ -666,8 +666,8 @@ public abstract class CommonServiceContainer extends ServiceContainerObject
 	}
 
 	@Override
-	public void removeReporter(IReporter newReporter) {
-		reporter.removeReporter(newReporter);
+	public void removeReporter(IReporter reporterToRemove) {
+		reporter.removeReporter(reporterToRemove);
 	}
 
 	@Override
