@@ -293,8 +293,7 @@ public class ServiceServlet extends CommonServlet implements IServiceContainerSe
 		if (httpSession == null) {
 			return null;
 		}
-		IServiceContainerSession session = (IServiceContainerSession) httpSession.getAttribute(ATTR_SESSION);
-		return session;
+		return (IServiceContainerSession) httpSession.getAttribute(ATTR_SESSION);
 	}
 
 	public void setArgnameAttachments(String argnameAttachments) {

@@ -42,8 +42,7 @@ public class RequestServiceInvocationHandler extends CommonMessageHandler {
 		if (httpSession == null) {
 			return null;
 		}
-		IServiceContainerSession session = (IServiceContainerSession) httpSession.getAttribute(ATTR_SESSION);
-		return session;
+		return (IServiceContainerSession) httpSession.getAttribute(ATTR_SESSION);
 	}
 
 	@Override

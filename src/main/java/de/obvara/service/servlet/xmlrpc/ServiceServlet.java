@@ -165,9 +165,8 @@ public class ServiceServlet extends XmlRpcServlet implements
 		HttpSession httpSession = req.getSession(false);
 		if (httpSession == null)
 			return null;
-		IServiceContainerSession sessionObject = (IServiceContainerSession) httpSession
+		return (IServiceContainerSession) httpSession
 				.getAttribute(ATTR_SESSION);
-		return sessionObject;
 	}
 
 	@Override
