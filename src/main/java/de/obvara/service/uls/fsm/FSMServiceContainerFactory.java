@@ -15,7 +15,6 @@ public class FSMServiceContainerFactory extends CommonServiceContainerFactory {
 	 */
 	@Override
 	protected IServiceContainerContainer basicCreateInstance(IArgs args) {
-		FSMServiceContainer container = new FSMServiceContainer();
-		return container;
+		return new FSMServiceContainer();
 	}
 }

@@ -9,8 +9,7 @@ public class HTTPServiceContainerFactory extends CommonServiceContainerFactory {
 	@Override
 	protected IServiceContainerContainer basicCreateInstance(IArgs args) {
 		// The args are ignored; every call builds a fresh HTTPServiceContainer.
-		HTTPServiceContainer container = new HTTPServiceContainer();
-		return container;
+		return new HTTPServiceContainer();
 	}
 
 }

@@ -9,8 +9,7 @@ public class P9100ServiceContainerFactory extends CommonServiceContainerFactory 
 	@Override
 	protected IServiceContainerContainer basicCreateInstance(IArgs args) {
 		// The args are ignored; every call builds a fresh P9100ServiceContainer.
-		P9100ServiceContainer container = new P9100ServiceContainer();
-		return container;
+		return new P9100ServiceContainer();
 	}
 
 }

@@ -9,8 +9,7 @@ public class TCPServiceContainerFactory extends CommonServiceContainerFactory {
 	@Override
 	protected IServiceContainerContainer basicCreateInstance(IArgs args) {
 		// The args are ignored; every call builds a fresh TCPServiceContainer.
-		TCPServiceContainer container = new TCPServiceContainer();
-		return container;
+		return new TCPServiceContainer();
 	}
 
 }
