@@ -180,8 +180,7 @@ public class ULSServletContainer implements IHandler, IClassLoaderSupport,
 	}
 
 	public ULSServletContext createServletContext(File docBase, String path) {
-		ULSServletContext result = ULSServletContext.create(this, docBase, path);
-		return result;
+		return ULSServletContext.create(this, docBase, path);
 	}
 
 	public File getBaseDir() {

@@ -76,8 +76,7 @@ public class ULSServletContext implements ServletContext, IStartStop, CPropertyN
 		if (path.equals("/")) {
 			path = "";
 		}
-		ULSServletContext newServletContext = new ULSServletContext(container, docBase, path);
-		return newServletContext;
+		return new ULSServletContext(container, docBase, path);
 	}
 
 	private static final String KEY_FILTER_MAPPING = "filter-mapping";
@@ -374,8 +373,7 @@ public class ULSServletContext implements ServletContext, IStartStop, CPropertyN
 	}
 
 	protected String createSessionId() {
-		String id = UUID.randomUUID().toString();
-		return id;
+		return UUID.randomUUID().toString();
 	}
 
 	@Override

@@ -68,17 +68,15 @@ public abstract class ULSServletResponse extends ULSResponse implements
 
 	protected ULSServletOutputStreamWrapper createWrappedStream()
 			throws IOException {
-		ULSServletOutputStreamWrapper out = new ULSServletOutputStreamWrapper(
+		return new ULSServletOutputStreamWrapper(
 				getRawStream(), this);
-		return out;
 	}
 
 	protected PrintWriter createWriter() throws IOException {
 		// createWriter obtains the wrapped stream through getOutputStream while writer is still
 		// null; assigning writer first would make that call throw.
-		PrintWriter out = new PrintWriter(new OutputStreamWriter(
+		return new PrintWriter(new OutputStreamWriter(
 				getOutputStream(), getCharacterEncoding()));
-		return out;
 	}
 
 	public void flushBuffer() throws IOException {
