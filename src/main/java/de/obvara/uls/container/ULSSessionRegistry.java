@@ -100,7 +100,7 @@ public class ULSSessionRegistry {
 		synchronized (lock) {
 			// Returns a copy, so callers iterate without the lock; an empty registry yields an
 			// empty array.
-			return (ULSSession[]) sessions.toArray(new ULSSession[sessions
+			return sessions.toArray(new ULSSession[sessions
 					.size()]);
 		}
 	}
