@@ -219,10 +219,10 @@ public abstract class ULSPollingListener extends ULSListener {
 	@Override
 	public void configure(IElement element) throws ConfigurationException {
 		super.configure(element);
-		setMonitorDelay(ElementTools.getPathInt(element, "monitorDelay", 10));
-		setTestDelay(ElementTools.getPathInt(element, "testDelay", 1));
+		setMonitorDelay(ElementTools.getPathInt(element, "monitorDelay", CPropertyNames.DEFAULT_MONITORDELAY));
+		setTestDelay(ElementTools.getPathInt(element, "testDelay", CPropertyNames.DEFAULT_TESTDELAY));
 		setReprocessOnStart(ElementTools.getPathBoolean(element, "reprocessOnStart", true));
-		setDeleteAfter(ElementTools.getPathInt(element, "deleteAfter", 0));
+		setDeleteAfter(ElementTools.getPathInt(element, "deleteAfter", CPropertyNames.DEFAULT_DELETEAFTER));
 		setDeleteImmediately(ElementTools.getPathBoolean(element, "deleteImmediately", false));
 		setErrorFileName(ElementTools.getPathString(element, "errorFilename",
 				"${event.RELATIVEPATH}${time.uniquemillis:?collision}${\".\":?collision}${event.INPUTFILENAME}"));
