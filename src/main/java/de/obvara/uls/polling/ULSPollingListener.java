@@ -460,11 +460,11 @@ public abstract class ULSPollingListener extends ULSListener {
 	}
 
 	/**
-	 * @param newDeleteImediately
+	 * @param newDeleteImmediately
 	 *            The deleteImmediately to set.
 	 */
-	public void setDeleteImmediately(boolean newDeleteImediately) {
-		deleteImmediately = newDeleteImediately;
+	public void setDeleteImmediately(boolean newDeleteImmediately) {
+		deleteImmediately = newDeleteImmediately;
 	}
 
 	public void setErrorFileName(String errorFileName) {
