@@ -458,11 +458,11 @@ public class ULSServletContainer implements IHandler, IClassLoaderSupport,
 		}
 	}
 
-	protected void startUpWebappsDirectory(File webappsDirs) {
+	protected void startUpWebappsDirectory(File webappsDir) {
 		// listFiles returns null if the path is not a readable directory; then nothing is deployed
 		// from it. Every entry, including plain files, is tried, and invalid ones are skipped with
 		// a warning.
-		File[] webappDirs = webappsDirs.listFiles();
+		File[] webappDirs = webappsDir.listFiles();
 		if (webappDirs == null) {
 			return;
 		}
