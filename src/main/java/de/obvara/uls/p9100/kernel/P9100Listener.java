@@ -43,8 +43,7 @@ public class P9100Listener extends ULSTCPListener {
 	}
 
 	protected String createSessionId() {
-		String id = UUID.randomUUID().toString();
-		return id;
+		return UUID.randomUUID().toString();
 	}
 
 	/**

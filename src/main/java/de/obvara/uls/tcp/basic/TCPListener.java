@@ -61,8 +61,7 @@ public class TCPListener extends ULSTCPListener {
 	}
 
 	protected String createSessionId() {
-		String id = UUID.randomUUID().toString();
-		return id;
+		return UUID.randomUUID().toString();
 	}
 
 	protected ULSEvent createULSEvent(SocketConnection connection) {
