@@ -19,14 +19,12 @@ public class HttpEvent extends ULSTCPEvent {
 
 	@Override
 	protected ULSServletRequest createRequest() {
-		HttpServletRequest r = new BasicHttpServletRequest(this);
-		return r;
+		return new BasicHttpServletRequest(this);
 	}
 
 	@Override
 	protected ULSServletResponse createResponse() {
-		HttpServletResponse r = new HttpServletResponse(this);
-		return r;
+		return new HttpServletResponse(this);
 	}
 
 }

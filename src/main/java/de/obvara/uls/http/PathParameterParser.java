@@ -98,8 +98,7 @@ public class PathParameterParser {
 	}
 
 	protected int read() throws IOException {
-		int c = getReader().read();
-		return c;
+		return getReader().read();
 	}
 
 	protected int readNonWS() throws IOException {

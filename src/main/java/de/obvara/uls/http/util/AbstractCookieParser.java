@@ -103,8 +103,7 @@ public class AbstractCookieParser {
 	}
 
 	protected int read() throws IOException {
-		int c = getReader().read();
-		return c;
+		return getReader().read();
 	}
 
 	protected int readNonWS() throws IOException {
