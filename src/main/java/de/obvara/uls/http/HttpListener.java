@@ -57,11 +57,11 @@ public class HttpListener extends ULSTCPListener implements CPropertyNames {
 		variableHolder.putVariable(prefix + "PORT",
 				String.valueOf(getCurrentPort()));
 		try {
-			InetAddress adress = InetAddress.getLocalHost();
+			InetAddress address = InetAddress.getLocalHost();
 			variableHolder.putVariable(prefix + "HOSTNAME",
-					adress.getHostName());
+					address.getHostName());
 			variableHolder.putVariable(prefix + "HOSTADDRESS",
-					adress.getHostAddress());
+					address.getHostAddress());
 		} catch (Exception e) {
 			Log.warn("can't find host ip address");
 			variableHolder.putVariable(prefix + "HOSTNAME",
