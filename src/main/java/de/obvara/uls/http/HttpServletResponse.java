@@ -199,7 +199,7 @@ public class HttpServletResponse extends ULSTCPServletResponse implements jakart
 						cause = e;
 					}
 				}
-				sendError(500, cause.getMessage());
+				sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, cause.getMessage());
 				flushBuffer();
 			}
 		} catch (IOException e1) {
