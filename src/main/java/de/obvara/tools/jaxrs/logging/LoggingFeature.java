@@ -138,7 +138,7 @@ public class LoggingFeature implements Feature {
 	}
 
 	private void appendEntity(StringBuilder message, byte[] bytes, long count, Charset charset) {
-		int length = (int) Math.min(bytes.length, maxEntitySize);
+		int length = Math.min(bytes.length, maxEntitySize);
 		message.append('\n').append(new String(bytes, 0, length, charset));
 		if (count > maxEntitySize) {
 			message.append("...more...");
