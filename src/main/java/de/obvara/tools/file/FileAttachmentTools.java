@@ -72,8 +72,8 @@ public class FileAttachmentTools {
 	 */
 	public static boolean isAttachment(File file, String extensions) {
 		String extension = FileTools.getExtension(file);
-		for (String tempExtension : splitExtensions(extensions)) {
-			if (tempExtension.equalsIgnoreCase(extension)) {
+		for (String attachmentExtension : splitExtensions(extensions)) {
+			if (attachmentExtension.equalsIgnoreCase(extension)) {
 				return true;
 			}
 		}
