@@ -157,7 +157,6 @@ public final class ServiceContext {
 	 * 
 	 * @return The list of {@link IFunctor}s at the end of the current {@link IServiceRequest}.
 	 */
-	@SuppressWarnings("unchecked")
 	public static List<IFunctor> getFinally() {
 		// Returns the live list stored on the request, not a copy.
 		return getFinally(getServiceRequest());

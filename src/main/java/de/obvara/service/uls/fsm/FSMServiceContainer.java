@@ -166,12 +166,12 @@ public class FSMServiceContainer extends ULSServiceContainer {
 	}
 
 	/**
-	 * The value is a number of days, as the parameter name says.
+	 * The value is a number of hours, as the parameter name says.
 	 */
-	public void setDeleteAfter(int days) {
+	public void setDeleteAfter(int hours) {
 		Object oldValue = getDeleteAfter();
-		getListener().setDeleteAfter(days);
-		triggerChanged("deleteAfter", oldValue, days);
+		getListener().setDeleteAfter(hours);
+		triggerChanged("deleteAfter", oldValue, hours);
 	}
 
 	/**
@@ -229,13 +229,13 @@ public class FSMServiceContainer extends ULSServiceContainer {
 	}
 
 	/**
-	 * The value is in milliseconds, as the parameter name says; the same holds for the retry and
-	 * test delays.
+	 * The value is in seconds, as the parameter name says; the retry and test delays are in
+	 * milliseconds.
 	 */
-	public void setMonitorDelay(int milli) {
+	public void setMonitorDelay(int seconds) {
 		Object oldValue = getMonitorDelay();
-		getListener().setMonitorDelay(milli);
-		triggerChanged("monitorDelay", oldValue, milli);
+		getListener().setMonitorDelay(seconds);
+		triggerChanged("monitorDelay", oldValue, seconds);
 	}
 
 	public void setMonitorDir(String monitorDir) {
